@@ -242,7 +242,7 @@ public final class InstallationAudit {
      * Streams the file in 64 KiB chunks and returns 64 lowercase hex characters, two per digest
      * byte, masking with 0xff so negative bytes do not print as sign-extended values.
      */
-    private static String hash(File file) throws Exception {
+    static String hash(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = new java.io.FileInputStream(file)) {
             byte[] buffer = new byte[65536];

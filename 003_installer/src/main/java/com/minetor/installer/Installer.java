@@ -6,10 +6,6 @@
 package com.minetor.installer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.MessageDigest;
-import java.util.Locale;
 
 final class Installer {
     interface Observer {
@@ -19,15 +15,7 @@ final class Installer {
 
     /** Lowercase hex SHA-256 of the whole file. */
     static String hash(File file) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream input = new FileInputStream(file)) {
-            byte[] buffer = new byte[65536];
-            int read;
-            while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read);
-        }
-        StringBuilder result = new StringBuilder();
-        for (byte value : digest.digest()) result.append(String.format(Locale.US, "%02x", value & 0xff));
-        return result.toString();
+        return InstallationAudit.hash(file);
     }
 
     static String stepName(String id) {
