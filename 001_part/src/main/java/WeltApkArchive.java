@@ -134,7 +134,7 @@ public final class WeltApkArchive {
      * Streams the file in 64 KiB blocks so a large APK is never held in memory whole. Only the
      * bytes actually returned by each read are digested, and a return of -1 ends the loop.
      */
-    private static String hash(File file) throws IOException {
+    static String hash(File file) throws IOException {
         MessageDigest digest = sha256();
         try (InputStream input = new FileInputStream(file)) {
             byte[] buffer = new byte[64 * 1024];

@@ -5,9 +5,6 @@
  * WeltPayloadSpace budget of an APK, and sntp-offset decodes an SNTP result file.
  */
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.MessageDigest;
 
 public final class WeltInstallerHelper {
     static final int USAGE = 2;
@@ -15,27 +12,15 @@ public final class WeltInstallerHelper {
 
     private WeltInstallerHelper() {}
 
-    static String hash(String path) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream input = new FileInputStream(new File(path))) {
-            byte[] buffer = new byte[65536];
-            int read;
-            while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read);
-        }
-        StringBuilder output = new StringBuilder();
-        for (byte value : digest.digest()) output.append(String.format("%02x", value & 0xff));
-        return output.toString();
-    }
-
     public static int command(String[] arguments) {
         String name = arguments.length > 0 ? arguments[0] : "";
         try {
             if (name.equals("hash") && arguments.length == 2) {
-                System.out.println(hash(arguments[1]) + "  " + arguments[1]);
+                System.out.println(WeltApkArchive.hash(new File(arguments[1])) + "  " + arguments[1]);
                 return 0;
             }
             if (name.equals("verify-restore") && arguments.length == 3) {
-                return hash(arguments[1]).equalsIgnoreCase(arguments[2]) ? 0 : FAILED;
+                return WeltApkArchive.hash(new File(arguments[1])).equalsIgnoreCase(arguments[2]) ? 0 : FAILED;
             }
             if (name.equals("space") && arguments.length == 2) {
                 WeltPayloadSpace.Budget budget = WeltPayloadSpace.inspect(arguments[1]);
