@@ -99,8 +99,8 @@ public class UpdateRulesTest {
         StartupUpdateCheck check = new StartupUpdateCheck("0.6.0", (offer, status) -> statuses.add(status), slow, 200);
         check.start();
         assertEquals("Проверка обновления: время ожидания истекло", statuses.poll(5, TimeUnit.SECONDS));
-        assertTrue(slow.cancelled);
         assertNull(statuses.poll(300, TimeUnit.MILLISECONDS));
+        assertTrue(slow.cancelled);
 
         FakeTransport closing = new FakeTransport(manifest("0.7.0").getBytes(StandardCharsets.UTF_8));
         StartupUpdateCheck closed = new StartupUpdateCheck("0.6.0", (offer, status) -> statuses.add(status), closing, 8000);

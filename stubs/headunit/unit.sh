@@ -1,0 +1,103 @@
+#!/bin/bash
+# Stands in for the car head unit (CQ1301, Android 6): builds its /system image and /data, then
+# runs it in the welt-unit network namespace with its own mount and PID namespaces, adbd on
+# 10.77.0.2:5555. Usage: unit.sh start|stop   (as root, after stubs/net.sh up)
+set -eu
+here=$(cd "$(dirname "$0")" && pwd)
+repo=$(cd "$here/../.." && pwd)
+work=$here/target/unit
+pidfile=$work/unshare.pid
+
+running() { [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null; }
+
+# First start only: the unit's /data with its properties and settings (kept across restarts).
+make_data() {
+  local d=$work/data
+  [ -d "$d/property" ] && return
+  mkdir -p "$d/property" "$d/local/tmp" "$d/misc/adb" "$d/app" "$d/system/packages" "$d/system/settings/secure"
+  chmod 771 "$d"; chmod 751 "$d/local"; chmod 1777 "$d/local/tmp"
+  local serial
+  serial=$(od -An -N8 -tx1 /dev/urandom | tr -d ' \n' | tr a-f A-F)
+  while read -r key value; do printf '%s\n' "$value" > "$d/property/$key"; done <<PROPS
+ro.product.model CQ1301
+ro.build.fingerprint HeadUnit/full_j6headunit/j6headunit:6.0.1/M4B30Z/66:user/dev-keys
+ro.build.version.sdk 23
+ro.build.version.release 6.0.1
+ro.product.cpu.abi armeabi-v7a
+ro.serialno $serial
+ro.product.board j6headunit
+persist.sys.timezone Europe/Moscow
+PROPS
+  od -An -N8 -tx1 /dev/urandom | tr -d ' \n' > "$d/system/settings/secure/android_id"
+  echo >> "$d/system/settings/secure/android_id"
+}
+
+# The read-only /system image: sh, the stand-in tools, system_server, app_process, adbd's jar.
+make_system() {
+  local jar=$here/target/welt-headunit-stub-0.6.0.jar s=$work/system
+  [ -f "$jar" ] || (cd "$repo" && mvn -q -B -pl stubs/headunit package -DskipTests)
+  rm -rf "$s" "$work/system.img"
+  mkdir -p "$s/bin" "$s/framework"
+  cp "$jar" "$s/framework/welt-headunit-stub.jar"
+  cp "$here"/system/bin/* "$s/bin/"
+  cp /bin/dash "$s/bin/sh"
+  cp /bin/sleep "$s/bin/system_server"
+  if [ -f "$repo/stubs/host/install.sh" ]; then
+    bash "$repo/stubs/host/install.sh" "$s"
+  else
+    printf '#!/system/bin/sh\necho "app_process: not installed (stubs/host/install.sh missing)" >&2\nexit 1\n' > "$s/bin/app_process"
+    chmod 755 "$s/bin/app_process"
+  fi
+  mkfs.ext4 -q -d "$s" "$work/system.img" "$(( $(du -sm "$s" | cut -f1) * 5 / 4 + 32 ))M" >/dev/null
+}
+
+# Runs as PID 1 of the new PID namespace: builds the unit's root and becomes its init.
+inside() {
+  local r=$work/rootfs
+  mount -t tmpfs -o mode=755 tmpfs "$r"
+  for d in usr bin lib lib64 etc dev sys tmp root; do mkdir "$r/$d"; mount --rbind "/$d" "$r/$d"; done
+  mkdir "$r/data" "$r/system" "$r/proc"
+  mount --bind "$work/data" "$r/data"
+  mount -o loop,ro "$work/system.img" "$r/system"
+  mount -t proc proc "$r/proc"
+  cat /proc/sys/kernel/random/uuid > "$r/.boot_id"
+  chmod 644 "$r/.boot_id"
+  mount --bind "$r/.boot_id" "$r/proc/sys/kernel/random/boot_id"
+  exec chroot "$r" /system/bin/init
+}
+
+case "${1:-}" in
+start)
+  if running; then echo "unit already running"; exit 0; fi
+  ip netns list | grep -qw welt-unit || { echo "welt-unit namespace missing: run stubs/net.sh up" >&2; exit 1; }
+  mkdir -p "$work/rootfs"
+  make_data
+  make_system
+  : > "$work/unit.log"
+  setsid ip netns exec welt-unit unshare --mount --pid --fork --kill-child \
+    bash "$here/unit.sh" inside >> "$work/unit.log" 2>&1 < /dev/null &
+  echo $! > "$pidfile"
+  for _ in $(seq 150); do
+    if ip netns exec welt-unit bash -c 'exec 3<>/dev/tcp/10.77.0.2/5555' 2>/dev/null; then
+      echo "unit up on 10.77.0.2:5555 (log: $work/unit.log)"; exit 0
+    fi
+    running || break
+    sleep 0.2
+  done
+  echo "unit did not come up; see $work/unit.log" >&2
+  "$0" stop
+  exit 1 ;;
+inside) inside ;;
+stop)
+  if [ -f "$pidfile" ]; then
+    pid=$(cat "$pidfile")
+    kill -KILL "$pid" 2>/dev/null || true
+    for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.1; done
+    rm -f "$pidfile"
+  fi
+  # The loop device is released once the unit's mount namespace is gone.
+  for _ in $(seq 50); do [ -z "$(losetup -j "$work/system.img" 2>/dev/null)" ] && break; sleep 0.1; done
+  if [ -n "$(losetup -j "$work/system.img" 2>/dev/null)" ]; then echo "loop device still attached" >&2; exit 1; fi
+  echo "unit stopped" ;;
+*) echo "usage: $0 start|stop" >&2; exit 2 ;;
+esac

@@ -1,0 +1,11 @@
+#!/bin/bash
+# Builds everything and runs every test. The tests talk to the stand-in head unit, so the network
+# namespaces and the unit come up first, and Maven runs inside the phone's namespace (offline,
+# with the dependencies fetched by the first build).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -q package -DskipTests
+bash stubs/net.sh up
+trap 'bash stubs/headunit/unit.sh stop; bash stubs/net.sh down' EXIT
+bash stubs/headunit/unit.sh start
+ip netns exec welt-phone mvn -o -B package
