@@ -6,6 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q package -DskipTests
 bash stubs/net.sh up
-trap 'bash stubs/headunit/unit.sh stop; bash stubs/net.sh down' EXIT
+trap 'bash stubs/web/web.sh stop; bash stubs/headunit/unit.sh stop; bash stubs/net.sh down' EXIT
 bash stubs/headunit/unit.sh start
+bash stubs/web/web.sh cert
 ip netns exec welt-phone mvn -o -B package

@@ -29,7 +29,7 @@ public class AdbClientUnitTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
     /** Connects, retrying while the unit is rebooting, until sys.boot_completed is 1. */
-    private static void connectBooted(AdbClient adb) throws Exception {
+    static void connectBooted(AdbClient adb) throws Exception {
         long deadline = System.nanoTime() + 20_000_000_000L;
         for (;;) {
             try {
