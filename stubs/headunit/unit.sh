@@ -28,7 +28,17 @@ ro.serialno $serial
 ro.product.board j6headunit
 persist.sys.timezone Europe/Moscow
 PROPS
+  # The vehicle's identity as the unit's MCU reports it (read by the binder stand-ins of app_process).
+  mkdir -p "$d/vehicle"
+  printf 'XW8ZZZ61ZKG%06d\n' "$((RANDOM * 30 % 1000000))" > "$d/vehicle/vin"
+  printf 'MCU_J6_V2.3.14\n' > "$d/vehicle/mcu_version"
   od -An -N8 -tx1 /dev/urandom | tr -d ' \n' > "$d/system/settings/secure/android_id"
+  # Stock apps that the hide-apps and hide-activation steps hide or disable.
+  for pkg in com.welt.stock.browser com.welt.stock.video com.welt.stock.activation; do
+    mkdir -p "$d/app/$pkg-1"
+    printf 'stock app %s\n' "$pkg" > "$d/app/$pkg-1/base.apk"
+    : > "$d/system/packages/$pkg"
+  done
   echo >> "$d/system/settings/secure/android_id"
 }
 
@@ -42,6 +52,14 @@ make_system() {
   cp "$here"/system/bin/* "$s/bin/"
   cp /bin/dash "$s/bin/sh"
   cp /bin/sleep "$s/bin/system_server"
+  # The stock files that install steps replace, and the zone list the audit reads.
+  mkdir -p "$s/etc" "$s/usr/share/zoneinfo"
+  { printf '\177ELF\001\001\001'; head -c 9 /dev/zero; printf '\002\000\050\000\001\000\000\000'; head -c 16 /dev/zero
+    printf '\064\000'; head -c 10 /dev/zero; echo 'stock carservice'; } > "$s/bin/carservice"
+  chmod 755 "$s/bin/carservice"
+  echo 'mic_gain=4' > "$s/etc/bt_mic_gain.conf"
+  echo '<whitelist/>' > "$s/etc/install_whitelist.xml"
+  cp /usr/share/zoneinfo/zone.tab "$s/usr/share/zoneinfo/zone.tab"
   if [ -f "$repo/stubs/host/install.sh" ]; then
     bash "$repo/stubs/host/install.sh" "$s"
   else
@@ -51,6 +69,16 @@ make_system() {
   mkfs.ext4 -q -d "$s" "$work/system.img" "$(( $(du -sm "$s" | cut -f1) * 5 / 4 + 32 ))M" >/dev/null
 }
 
+# The USB stick in the unit: copies of two payload APKs and a myapps folder with one app.
+make_usb() {
+  local u=$work/usb payload=$repo/003_installer/target/assets/payload
+  rm -rf "$u" && mkdir -p "$u/myapps"
+  for apk in launcher.apk radio.apk; do [ ! -f "$payload/$apk" ] || cp "$payload/$apk" "$u/"; done
+  mkdir -p "$work/myapp"
+  printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.welt.myapp"/>\n' > "$work/myapp/AndroidManifest.xml"
+  aapt package -f -M "$work/myapp/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk -F "$u/myapps/myapp.apk"
+}
+
 # Runs as PID 1 of the new PID namespace: builds the unit's root and becomes its init.
 inside() {
   local r=$work/rootfs
@@ -58,7 +86,11 @@ inside() {
   for d in usr bin lib lib64 etc dev sys tmp root; do mkdir "$r/$d"; mount --rbind "/$d" "$r/$d"; done
   mkdir "$r/data" "$r/system" "$r/proc"
   mount --bind "$work/data" "$r/data"
-  mount -o loop,ro "$work/system.img" "$r/system"
+  # Mounted read-write, then remounted read-only, so that root can remount it as on the unit.
+  mount -o loop "$work/system.img" "$r/system"
+  mount -o remount,ro "$r/system"
+  mkdir -p "$r/storage/usb0"
+  mount --bind "$work/usb" "$r/storage/usb0"
   mount -t proc proc "$r/proc"
   cat /proc/sys/kernel/random/uuid > "$r/.boot_id"
   chmod 644 "$r/.boot_id"
@@ -73,6 +105,7 @@ start)
   mkdir -p "$work/rootfs"
   make_data
   make_system
+  make_usb
   : > "$work/unit.log"
   setsid ip netns exec welt-unit unshare --mount --pid --fork --kill-child \
     bash "$here/unit.sh" inside >> "$work/unit.log" 2>&1 < /dev/null &

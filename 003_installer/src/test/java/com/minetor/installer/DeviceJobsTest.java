@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 public class DeviceJobsTest {
     static final File PAYLOAD = new File("target/assets/payload");
     static final String HELPER = "WeltInstallerHelper.jar";
-    static final String URI = "content://com.brinorix.mainservice.ShareDataProvider/data/table_car_config";
     /** Stands in for the staged step runner: prints the markers each job checks for. */
     static final String RUN_STEP = "#!/system/bin/sh\nstep=$1 stage=$2\ncase $step in\n"
             + "postboot-cleanup) echo 'WELT_OK postboot-cleanup' ;;\n"
@@ -86,18 +85,11 @@ public class DeviceJobsTest {
         return new JSONObject(result.output);
     }
 
-    private static JSONObject getter(String name, String service, String response) throws Exception {
-        return new JSONObject().put("name", name).put("service", service).put("token", service + ".I")
-                .put("args", new JSONArray().put(0)).put("transaction", 1).put("java", true).put("response", response);
-    }
-
     @Test public void telemetrySnapshotRecordsFirmwareAndErrors() throws Exception {
         String fingerprint = adb.checked("getprop ro.build.fingerprint").trim();
-        JSONObject catalog = new JSONObject().put("fingerprint", fingerprint).put("configurationUri", URI)
-                .put("requests", new JSONArray()
-                        .put(getter("getVehicleVIN", "com.brinorix.CarControlService", "Ljava/lang/String;"))
-                        .put(getter("getVehicleVINMCU", "com.brinorix.McuService", "Ljava/lang/String;"))
-                        .put(getter("getMCUVersion", "com.brinorix.McuService", "CString")));
+        // The catalog the app ships in its payload.
+        JSONObject catalog = new JSONObject(new String(Files.readAllBytes(
+                new File(InstallationAuditTest.PAYLOAD, "telemetry-readers.json").toPath()), StandardCharsets.UTF_8));
         put("telemetry-readers.json", catalog.toString());
         JSONObject snapshot = json(HELPER, "WeltTelemetryCollector " + stage + "/telemetry-readers.json");
         JSONObject firmware = snapshot.getJSONObject("firmware");
@@ -111,15 +103,10 @@ public class DeviceJobsTest {
         assertFalse(snapshot.has("configuration"));
         assertTrue(snapshot.getString("configurationError"), snapshot.getString("configurationError")
                 .startsWith("NoSuchMethodException: android.app.IActivityManager.getContentProviderExternal"));
-        // checkService returns null: optional for CarControlService, an error for any other name.
-        JSONArray telemetry = snapshot.getJSONArray("telemetry");
-        StringBuilder outcomes = new StringBuilder();
-        for (int i = 0; i < telemetry.length(); i++) outcomes.append(telemetry.getJSONObject(i).getString("status"))
-                .append(' ').append(telemetry.getJSONObject(i).optString("error", "optional")).append('\n');
-        assertEquals("optional-unavailable optional\n"
-                + "collection-error MissingService: Service unavailable: com.brinorix.McuService\n".repeat(2), outcomes.toString());
-        assertTrue(snapshot.isNull("vin") && snapshot.isNull("mcu") && snapshot.getInt("requestedGetterCount") == 3);
-        assertEquals("{\"requested\":3,\"collected\":0,\"optionalUnavailable\":1,\"errors\":2}",
+        // The unit's vehicle services answer with its own VIN and MCU version.
+        assertEquals(adb.checked("cat /data/vehicle/vin").trim(), snapshot.getString("vin"));
+        assertEquals(adb.checked("cat /data/vehicle/mcu_version").trim(), snapshot.getString("mcu"));
+        assertEquals(snapshot.toString(), "{\"requested\":3,\"collected\":3,\"optionalUnavailable\":0,\"errors\":0}",
                 snapshot.getJSONObject("collectionSummary").toString());
 
         // A fingerprints array takes precedence over the single field; the other build is refused.

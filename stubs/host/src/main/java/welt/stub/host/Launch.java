@@ -1,7 +1,8 @@
 /*
  * Stands in for the Android runtime state app_process gives a class on the head unit: runs inside
- * the Robolectric sandbox, sets the unit's properties, uid, pid and a wall clock, then runs the
- * target's main on a thread named "main" and exits with its status.
+ * the Robolectric sandbox, sets the unit's properties, uid, pid and a wall clock, publishes the
+ * vehicle services (VehicleServices), then runs the target's main on a thread named "main" and
+ * exits with its status.
  */
 package welt.stub.host;
 
@@ -19,7 +20,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-@Config(sdk = 35, shadows = {WallClock.class, RealLinux.class})
+@Config(sdk = 35, shadows = {WallClock.class, RealLinux.class, VehicleServices.Manager.class,
+        VehicleServices.RawParcel.class})
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class Launch {
     static final String CLASS = "welt.host.class";
@@ -30,6 +32,7 @@ public class Launch {
         ShadowProcess.setUid(Integer.getInteger("welt.uid", 2000));
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         loadProperties(new File(System.getProperty("welt.properties", "/data/property")));
+        VehicleServices.register(new File(System.getProperty("welt.vehicle", "/data/vehicle")));
         WallClock.start();
 
         String name = (String) System.getProperties().get(CLASS);
