@@ -5,8 +5,11 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q package -DskipTests
+# The tests start from a fresh unit: its /data image is made anew.
+bash stubs/stop.sh
+rm -f stubs/headunit/target/unit/data.img
 bash stubs/net.sh up
-trap 'bash stubs/web/web.sh stop; bash stubs/headunit/unit.sh stop; bash stubs/net.sh down' EXIT
+trap 'bash stubs/stop.sh' EXIT
 bash stubs/headunit/unit.sh start
 bash stubs/web/web.sh cert
 ip netns exec welt-phone mvn -o -B package

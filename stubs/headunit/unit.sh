@@ -10,10 +10,12 @@ pidfile=$work/unshare.pid
 
 running() { [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null; }
 
-# First start only: the unit's /data with its properties and settings (kept across restarts).
+# First start only: the unit's /data with its properties and settings, as an ext4 image of its
+# own size (kept across restarts).
 make_data() {
   local d=$work/data
-  [ -d "$d/property" ] && return
+  [ -f "$work/data.img" ] && return
+  rm -rf "$d"
   mkdir -p "$d/property" "$d/local/tmp" "$d/misc/adb" "$d/app" "$d/system/packages" "$d/system/settings/secure"
   chmod 771 "$d"; chmod 751 "$d/local"; chmod 1777 "$d/local/tmp"
   local serial
@@ -33,13 +35,15 @@ PROPS
   printf 'XW8ZZZ61ZKG%06d\n' "$((RANDOM * 30 % 1000000))" > "$d/vehicle/vin"
   printf 'MCU_J6_V2.3.14\n' > "$d/vehicle/mcu_version"
   od -An -N8 -tx1 /dev/urandom | tr -d ' \n' > "$d/system/settings/secure/android_id"
+  echo >> "$d/system/settings/secure/android_id"
   # Stock apps that the hide-apps and hide-activation steps hide or disable.
   for pkg in com.welt.stock.browser com.welt.stock.video com.welt.stock.activation; do
     mkdir -p "$d/app/$pkg-1"
     printf 'stock app %s\n' "$pkg" > "$d/app/$pkg-1/base.apk"
     : > "$d/system/packages/$pkg"
   done
-  echo >> "$d/system/settings/secure/android_id"
+  mkfs.ext4 -q -d "$d" "$work/data.img" 512M >/dev/null
+  rm -rf "$d"
 }
 
 # The read-only /system image: sh, the stand-in tools, system_server, app_process, adbd's jar.
@@ -84,8 +88,8 @@ inside() {
   local r=$work/rootfs
   mount -t tmpfs -o mode=755 tmpfs "$r"
   for d in usr bin lib lib64 etc dev sys tmp root; do mkdir "$r/$d"; mount --rbind "/$d" "$r/$d"; done
-  mkdir "$r/data" "$r/system" "$r/proc"
-  mount --bind "$work/data" "$r/data"
+  mkdir "$r/data" "$r/system" "$r/proc" "$r/cache"
+  mount -o loop "$work/data.img" "$r/data"
   # Mounted read-write, then remounted read-only, so that root can remount it as on the unit.
   mount -o loop "$work/system.img" "$r/system"
   mount -o remount,ro "$r/system"
@@ -129,8 +133,8 @@ stop)
     rm -f "$pidfile"
   fi
   # The loop device is released once the unit's mount namespace is gone.
-  for _ in $(seq 50); do [ -z "$(losetup -j "$work/system.img" 2>/dev/null)" ] && break; sleep 0.1; done
-  if [ -n "$(losetup -j "$work/system.img" 2>/dev/null)" ]; then echo "loop device still attached" >&2; exit 1; fi
+  for _ in $(seq 50); do [ -z "$(losetup -j "$work/system.img"; losetup -j "$work/data.img" 2>/dev/null)" ] && break; sleep 0.1; done
+  if [ -n "$(losetup -j "$work/system.img"; losetup -j "$work/data.img" 2>/dev/null)" ]; then echo "loop device still attached" >&2; exit 1; fi
   echo "unit stopped" ;;
 *) echo "usage: $0 start|stop" >&2; exit 2 ;;
 esac

@@ -1,8 +1,8 @@
 /*
  * The app's start. It opens the session's journal and the startup update check, and builds its
- * screen in code: the status line, the head-unit address with the network scan, the root console
- * and the share buttons. Long work runs on one background executor and its results are posted to
- * the UI thread.
+ * screen in code: the status line, the head-unit address with the network scan, the component
+ * check and the install with its choices, progress and log, the root console and the share
+ * buttons. Long work runs on one background executor and its results are posted to the UI thread.
  */
 package com.minetor.installer;
 
@@ -15,10 +15,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,9 +35,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     static final String AUTHORITY = "com.minetor.installer.share";
@@ -45,8 +55,12 @@ public final class MainActivity extends Activity {
     private final UpdateOfferState offers = new UpdateOfferState();
     private DurableJournal journal;
     private StartupUpdateCheck updateCheck;
-    private LinearLayout screen, found;
-    private TextView status, consoleOutput;
+    private LinearLayout screen, found, components;
+    private TextView status, consoleOutput, installLog;
+    private ProgressBar progress;
+    private final Map<String, CheckBox> choices = new LinkedHashMap<>();
+    private Spinner zones;
+    private CheckBox consent;
     private EditText address, command;
     private boolean busy, resumed, updating;
 
@@ -63,6 +77,13 @@ public final class MainActivity extends Activity {
         found = new LinearLayout(this);
         found.setOrientation(LinearLayout.VERTICAL);
         screen.addView(found);
+        button("Проверить компоненты ГУ", v -> check());
+        components = new LinearLayout(this);
+        components.setOrientation(LinearLayout.VERTICAL);
+        screen.addView(components);
+        progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        screen.addView(progress);
+        installLog = text("");
         command = field("Команда root-консоли");
         button("Выполнить на ГУ", v -> console());
         consoleOutput = text("");
@@ -130,6 +151,104 @@ public final class MainActivity extends Activity {
     }
 
     interface Job { void run() throws Exception; }
+
+    /** Shows the audit's and the install's messages and progress; failures also go to the journal. */
+    private final class Screen implements Installer.Observer, ExceptionLog.Sink {
+        @Override public void log(String message) { ui.post(() -> installLog.append(message + "\n")); }
+        @Override public void progress(int done, int total, String label) {
+            ui.post(() -> {
+                progress.setMax(Math.max(total, 1));
+                progress.setProgress(total == 0 ? 0 : done);
+                status.setText(label);
+            });
+        }
+        @Override public void failure(String text, Throwable ex) {
+            if (journal != null) journal.failure(text, ex);
+            log(text + ": " + ExceptionLog.brief(ex));
+        }
+    }
+
+    private JSONObject manifest() throws Exception {
+        try (InputStream in = getAssets().open("payload/manifest.json")) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Runs the component check and offers each component, the time zone and the options. */
+    private void check() {
+        String ip = address();
+        if (ip == null) return;
+        installLog.setText("");
+        work("Проверка компонентов", () -> {
+            InstallationAudit.Result result = InstallationAudit.check(this, ip, manifest(), new Screen());
+            ui.post(() -> {
+                components.removeAllViews();
+                choices.clear();
+                for (Map.Entry<String, InstallationAudit.State> item : result.states.entrySet()) {
+                    choice(item.getKey(), Installer.stepName(item.getKey()) + "\n" + item.getValue().explanation).setEnabled(!item.getValue().unsupported);
+                }
+                zones = new Spinner(this);
+                zones.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, result.timeZones));
+                if (result.currentTimeZone != null) zones.setSelection(result.timeZones.indexOf(result.currentTimeZone));
+                components.addView(zones);
+                choice(InstallOptions.CLEAN, Installer.stepName(InstallOptions.CLEAN));
+                choice(InstallOptions.SKIP_BACKUP, Installer.stepName(InstallOptions.SKIP_BACKUP));
+                consent = new CheckBox(this);
+                consent.setText("Отправить разработчику отчёт об установке и данные автомобиля");
+                components.addView(consent);
+                Button install = new Button(this);
+                install.setText("Установить выбранное");
+                install.setOnClickListener(v -> install());
+                components.addView(install);
+                status.setText(result.complete ? "Проверка завершена" : "Проверка не завершена");
+            });
+        });
+    }
+
+    private CheckBox choice(String id, String label) {
+        CheckBox box = new CheckBox(this);
+        box.setText(label);
+        components.addView(box);
+        choices.put(id, box);
+        return box;
+    }
+
+    /** Confirms each warning of the chosen options, then runs the install on the background executor. */
+    private void install() {
+        String ip = address();
+        if (ip == null || busy) return;
+        LinkedHashSet<String> selected = new LinkedHashSet<>();
+        for (Map.Entry<String, CheckBox> item : choices.entrySet()) if (item.getValue().isChecked()) selected.add(item.getKey());
+        InstallOptions options;
+        try {
+            options = new InstallOptions(selected);
+        } catch (IOException e) {
+            status.setText(e.getMessage());
+            return;
+        }
+        List<String> warnings = new ArrayList<>();
+        if (options.cleanDataLocalTmp) warnings.add(InstallOptions.cleanWarning());
+        if (options.skipBackup) warnings.add(InstallOptions.noBackupWarning());
+        String zone = zones.getSelectedItem() == null ? "" : zones.getSelectedItem().toString();
+        confirm(warnings, () -> {
+            installLog.setText("");
+            work("Установка", () -> {
+                String result = new Installer(this, journal, new Screen(), ip, options, zone, consent.isChecked()).run();
+                ui.post(() -> status.setText("Итог: " + result.split("\n")[0]));
+            });
+        });
+    }
+
+    private void confirm(List<String> warnings, Runnable then) {
+        if (warnings.isEmpty()) {
+            then.run();
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle("Внимание").setMessage(warnings.get(0))
+                .setPositiveButton("Продолжить", (d, w) -> confirm(warnings.subList(1, warnings.size()), then))
+                .setNegativeButton("Отмена", null)
+                .show();
+    }
 
     /** Runs job on the background executor; a failure goes to the status line and the journal. */
     private void work(String operation, Job job) {

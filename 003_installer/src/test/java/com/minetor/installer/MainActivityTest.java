@@ -42,7 +42,11 @@ public class MainActivityTest {
 
     /** Runs the main looper until condition holds, for at most 30 s. */
     static void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        until(condition, 30);
+    }
+
+    static void until(BooleanSupplier condition, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }

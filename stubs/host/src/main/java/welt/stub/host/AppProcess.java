@@ -17,6 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 public final class AppProcess {
     private AppProcess() {}
 
+    /** The runner's constructor prints SDK notices to stderr; this keeps the target's stderr clean. */
+    static RobolectricTestRunner runner(Class<?> test) throws Exception {
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            return new RobolectricTestRunner(test);
+        } finally {
+            System.setErr(err);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: app_process <dir> <class> [args...]");
@@ -26,16 +37,7 @@ public final class AppProcess {
         System.getProperties().put(Launch.CLASS, args[1]);
         System.getProperties().put(Launch.ARGS, Arrays.copyOfRange(args, 2, args.length));
 
-        // The runner's constructor prints SDK notices to stderr; keep the target's stderr clean.
-        PrintStream err = System.err;
-        RobolectricTestRunner runner;
-        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
-        try {
-            runner = new RobolectricTestRunner(Launch.class);
-        } finally {
-            System.setErr(err);
-        }
-
+        RobolectricTestRunner runner = runner(Launch.class);
         List<Failure> failures = new ArrayList<>();
         RunNotifier notifier = new RunNotifier();
         notifier.addListener(new RunListener() {

@@ -4,8 +4,6 @@
  */
 package welt.stub.host;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunListener;
 import org.junit.runner.notification.RunNotifier;
@@ -15,14 +13,7 @@ public final class Launcher {
     private Launcher() {}
 
     public static void main(String[] args) throws Exception {
-        PrintStream err = System.err;
-        RobolectricTestRunner runner;
-        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
-        try {
-            runner = new RobolectricTestRunner(Screen.class);
-        } finally {
-            System.setErr(err);
-        }
+        RobolectricTestRunner runner = AppProcess.runner(Screen.class);
         RunNotifier notifier = new RunNotifier();
         notifier.addListener(new RunListener() {
             @Override public void testFailure(Failure failure) { failure.getException().printStackTrace(); }

@@ -1,7 +1,9 @@
 /*
- * Stands in for the vendor's update server at https://vendor.example. It serves the files of one
- * release folder under /downloads/ and /downloads/welt-installer-latest.json, whose four platform
- * downloads carry the SHA-256 and size computed from those files when the server starts.
+ * Stands in for the vendor's servers. At https://vendor.example it serves the files of one release
+ * folder under /downloads/ and /downloads/welt-installer-latest.json, whose four platform downloads
+ * carry the SHA-256 and size computed from those files when the server starts. At
+ * https://reports.example it keeps each developer report POSTed to /cgi-bin/installer-report.cgi
+ * as a file in the reports folder beside the release folder and acknowledges its reportId.
  * Usage: WebServer <keystore.p12> <password> <release dir> <version> [port]
  */
 package welt.stub.web;
@@ -52,7 +54,29 @@ public final class WebServer {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(args.length > 4 ? Integer.parseInt(args[4]) : 443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        File reports = new File(releases.getAbsoluteFile().getParentFile(), "reports");
+        server.createContext("/cgi-bin/installer-report.cgi", exchange -> {
+            if (!exchange.getRequestMethod().equals("POST") || !host(exchange).equals("reports.example")) {
+                send(exchange, 404, new byte[0]);
+                return;
+            }
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            java.util.regex.Matcher match = java.util.regex.Pattern.compile("\"reportId\":\"([0-9a-f-]{36})\"")
+                    .matcher(new String(body, StandardCharsets.UTF_8));
+            if (!match.find()) {
+                send(exchange, 400, new byte[0]);
+                return;
+            }
+            String id = match.group(1);
+            reports.mkdirs();
+            Files.write(new File(reports, id + ".json").toPath(), body);
+            send(exchange, 200, ("{\"id\": \"" + id + "\"}").getBytes(StandardCharsets.UTF_8));
+        });
         server.createContext("/downloads/", exchange -> {
+            if (!host(exchange).equals("vendor.example")) {
+                send(exchange, 404, new byte[0]);
+                return;
+            }
             String name = exchange.getRequestURI().getPath().substring("/downloads/".length());
             File file = new File(releases, name);
             if (name.equals("welt-installer-latest.json")) send(exchange, 200, manifest);
@@ -61,6 +85,11 @@ public final class WebServer {
         });
         server.start();
         System.out.println("update server: version " + version + " from " + releases);
+    }
+
+    static String host(HttpExchange exchange) {
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+        return host.replaceFirst(":443$", "");
     }
 
     static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
