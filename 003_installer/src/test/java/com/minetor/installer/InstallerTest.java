@@ -113,7 +113,7 @@ public class InstallerTest {
         String stages = adb.checked("ls /data/local/tmp");
         adb.checked("fallocate -l $(($(df -k /data | awk 'NR == 2 { print $4 }') * 1024)) /data/welt-fill");
         try {
-            message = install(Robolectric.buildActivity(MainActivity.class).setup().get(), false, "Радио");
+            message = install(Robolectric.buildActivity(MainActivity.class).setup().get(), false, "Видеорегистратор");
         } finally {
             adb.checked("rm /data/welt-fill");
         }
