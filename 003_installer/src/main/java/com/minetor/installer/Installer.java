@@ -21,6 +21,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,7 +49,7 @@ final class Installer {
         CHECKS.put("adb-autostart", "adb-autostart-verify");
     }
     /** Steps that change the system so that the unit is rebooted afterwards. */
-    private static final Set<String> REBOOT = new java.util.HashSet<>(Arrays.asList(
+    private static final Set<String> REBOOT = new HashSet<>(Arrays.asList(
             "whitelist", "adb-autostart", "systemui", "settings", "carservice", "mic-gain", "locale", "timezone"));
 
     private final Context context;
@@ -256,7 +257,7 @@ final class Installer {
             stage = null;
             throw e;
         }
-        Set<String> current = new java.util.HashSet<>();
+        Set<String> current = new HashSet<>();
         int done = 0;
         for (PayloadPlan.Resource resource : payloads) {
             observer.progress(++done, payloads.size(), "Передача · " + resource.file);
@@ -276,6 +277,7 @@ final class Installer {
         }
 
         if (options.skipBackup) backup.disabled("Резервная копия не создавалась по выбору пользователя.");
+        else if (options.cleanOnly()) backup.disabled("Резервная копия не нужна: выбрана только очистка /data/local/tmp.");
         else backup(backup);
 
         boolean reboot = false;
