@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -218,10 +218,8 @@ final class Installer {
         observer.progress(0, 0, "Подключение к ГУ");
         connect();
         identity = PostBootGuard.capture(adb.checked(PostBootGuard.COMMAND));
-        byte[] random = new byte[16];
-        new SecureRandom().nextBytes(random);
-        StringBuilder owner = new StringBuilder();
-        for (byte b : random) owner.append(String.format("%02x", b & 0xff));
+        // 32 lowercase hex digits, as InstallationAudit names its own folder.
+        String owner = UUID.randomUUID().toString().replace("-", "");
         String path = "/data/local/tmp/welt-installer-" + owner;
         RecoveryPolicy.missingStage(adb.checked("[ -e " + q(path) + " ] || [ -L " + q(path) + " ] && echo EXISTS || echo MISSING").trim());
         stage = path;
@@ -253,7 +251,7 @@ final class Installer {
             String space = InstallSpaceFailure.description(e);
             if (space == null) throw e;
             log(space);
-            log(adb.checked(EarlyStageCleanup.command(stage, owner.toString(), identity.fingerprint, identity.model, uploaded, new HashMap<>())));
+            log(adb.checked(EarlyStageCleanup.command(stage, owner, identity.fingerprint, identity.model, uploaded, new HashMap<>())));
             stage = null;
             throw e;
         }
