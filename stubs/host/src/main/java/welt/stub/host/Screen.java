@@ -1,7 +1,8 @@
 /*
  * Stands in for the phone: runs the app's MainActivity in the Robolectric sandbox and takes one
  * command per stdin line: screen | type <field> = <text> | click <text> | pick <item> | wait <s>
- * | shot <file.png> | quit. Views are found by their text or hint.
+ * | shot <file.png> | quit. Views are found by their text or hint. The app's files and external
+ * files folders are links to one kept folder, stubs/host/target/app-data, so they last from start to start.
  */
 package welt.stub.host;
 
@@ -21,12 +22,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +44,9 @@ public class Screen {
     public void run() throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName("com.minetor.installer.MainActivity");
+        File data = new File("stubs/host/target/app-data");
+        keep(RuntimeEnvironment.getApplication().getFilesDir(), new File(data, "files"));
+        keep(RuntimeEnvironment.getApplication().getExternalFilesDir(null), new File(data, "external"));
         activity = Robolectric.buildActivity(main).setup().get();
         idle(1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -70,6 +77,13 @@ public class Screen {
             System.out.println("ok");
         }
         System.exit(0);
+    }
+
+    /** Puts a link to the kept folder in place of the app's new, empty one, as a phone keeps its app's files. */
+    private static void keep(File folder, File kept) throws Exception {
+        if (!kept.isDirectory() && !kept.mkdirs()) throw new IllegalStateException("cannot create " + kept);
+        folder.delete();
+        Files.createSymbolicLink(folder.toPath(), kept.getAbsoluteFile().toPath());
     }
 
     /** Runs the main looper for the given seconds of wall time. */
@@ -125,7 +139,11 @@ public class Screen {
         return line.append("] ").append(text(view).replace("\n", "\n    ")).toString();
     }
 
+    /** The first view whose whole text is text, else the first that contains it. */
     private View find(String text, Class<?> type) {
+        for (View view : views()) {
+            if (type.isInstance(view) && text(view).equals(text)) return view;
+        }
         for (View view : views()) {
             if (type.isInstance(view) && text(view).contains(text)) return view;
         }
