@@ -4,8 +4,7 @@
 # with the dependencies fetched by the first build).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-# Surefire runs once with no test selected, so that its JUnit provider is fetched for the offline run.
-mvn -B -q package -Dtest=NONE -Dsurefire.failIfNoSpecifiedTests=false
+mvn -B -q package -DskipTests
 # The tests start from a fresh unit: its /data image is made anew.
 bash stubs/stop.sh
 rm -f stubs/headunit/target/unit/data.img

@@ -4,7 +4,10 @@
  * Russian name of each step. run joins the install parts in order: root connection, PostBootGuard
  * pin, stage with .client-owner, hash-checked bootstrap and payload uploads, plan-space, backup,
  * each chosen step with its read-only check, a guarded reboot with the post-boot check, the upload
- * release and the developer report. It runs on the caller's executor thread and writes every
+ * release and the developer report. Before the reboot, the stages of earlier failed rootfs uploads
+ * (FailedRootfsUploads) that are still on the unit must pass the same probe. restore, the second
+ * entry, returns the unit to an earlier session's backup after RecoveryPolicy's checks, runs its
+ * restore script and reboots as run does. Both run on the caller's executor thread and write every
  * outcome to the session's journal.
  */
 package com.minetor.installer;
@@ -17,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -200,21 +204,24 @@ final class Installer {
         }
     }
 
-    private void install(BackupStatus backup, TelemetryReport report) throws Exception {
-        JSONObject manifest;
+    private JSONObject manifest() throws Exception {
         try (InputStream in = context.getAssets().open("payload/manifest.json")) {
-            manifest = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    private static List<PayloadPlan.Resource> resources(JSONObject manifest) throws Exception {
         List<PayloadPlan.Resource> resources = new ArrayList<>();
         JSONArray files = manifest.getJSONArray("files");
         for (int i = 0; i < files.length(); i++) {
             JSONObject entry = files.getJSONObject(i);
             resources.add(new PayloadPlan.Resource(entry.getString("id"), entry.getString("file"), entry.getString("sha256"), entry.getLong("bytes")));
         }
-        PayloadPlan plan = new PayloadPlan(resources, options.components);
-        Map<String, String> pinned = new HashMap<>();
-        for (PayloadPlan.Resource resource : resources) pinned.put(resource.id, resource.sha256);
+        return resources;
+    }
 
+    /** Connects as root, pins the unit and makes a new stage with its .client-owner. */
+    private void newStage() throws Exception {
         observer.progress(0, 0, "Подключение к ГУ");
         connect();
         identity = PostBootGuard.capture(adb.checked(PostBootGuard.COMMAND));
@@ -225,7 +232,10 @@ final class Installer {
         stage = path;
         log("Сессия: " + journal.directory() + "; stage=" + stage);
         adb.checked("umask 022; mkdir " + q(stage) + " && mkdir " + q(stage + "/scripts") + " && printf %s " + owner + " > " + q(stage + "/.client-owner"));
+    }
 
+    /** The helper, scripts/ and the reboot probe, hash-checked in the stage; returns the probe's SHA-256. */
+    private String bootstrap(PayloadPlan plan) throws Exception {
         observer.progress(0, 0, "Передача служебных файлов");
         for (PayloadPlan.Resource resource : plan.bootstrap) upload(resource);
         File probe = new File(context.getCacheDir(), "reboot-probe.sh");
@@ -233,6 +243,18 @@ final class Installer {
         String probeSha = hash(probe);
         upload(probe, "scripts/reboot-probe.sh", probeSha);
         probe.delete();
+        return probeSha;
+    }
+
+    private void install(BackupStatus backup, TelemetryReport report) throws Exception {
+        JSONObject manifest = manifest();
+        List<PayloadPlan.Resource> resources = resources(manifest);
+        PayloadPlan plan = new PayloadPlan(resources, options.components);
+        Map<String, String> pinned = new HashMap<>();
+        for (PayloadPlan.Resource resource : resources) pinned.put(resource.id, resource.sha256);
+
+        newStage();
+        String probeSha = bootstrap(plan);
         if (report != null) {
             report.capture(new TelemetryReport.Transport() {
                 @Override public void push(File source, String remotePath) throws Exception { adb.push(source, remotePath, null); }
@@ -251,7 +273,7 @@ final class Installer {
             String space = InstallSpaceFailure.description(e);
             if (space == null) throw e;
             log(space);
-            log(adb.checked(EarlyStageCleanup.command(stage, owner, identity.fingerprint, identity.model, uploaded, new HashMap<>())));
+            log(adb.checked(EarlyStageCleanup.command(stage, stage.substring(stage.lastIndexOf('-') + 1), identity.fingerprint, identity.model, uploaded, new HashMap<>())));
             stage = null;
             throw e;
         }
@@ -341,9 +363,8 @@ final class Installer {
         if (!backupSha.equals(sha256(stage + "/backups/backup.tar")) || !restoreSha.equals(sha256(stage + "/backups/restore.sh"))) {
             throw new IOException("Копия резервной копии на телефоне не совпадает с копией на ГУ");
         }
-        RecoveryPolicy.identity(identity.unit, identity.fingerprint, identity.unit, identity.fingerprint);
         long required = RecoveryPolicy.requiredData(tar.length(), tar.length() + restore.length());
-        long free = 1024L * Long.parseLong(adb.checked("df -k /data | awk 'NR == 2 { print $4 }'").trim());
+        long free = freeData();
         if (free < required) log("На ГУ мало места для возврата из копии: свободно " + free + " байт, нужно " + required);
         if (!RecoveryPolicy.readyMetadata(true, backupSha, restoreSha)) throw new IOException("Резервная копия не проверена");
         JSONObject session = new JSONObject()
@@ -363,6 +384,77 @@ final class Installer {
         log(backup.describe());
     }
 
+    private long freeData() throws Exception {
+        return 1024L * Long.parseLong(adb.checked("df -k /data | awk 'NR == 2 { print $4 }'").trim());
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Returns the unit to the backup kept in an earlier session's folder and returns the final message. */
+    String restore(File session) {
+        journal.log("RESTORE BEGIN v0.6.0 ГУ " + address + "; копия " + session.getName());
+        String message;
+        try {
+            restoreFrom(session);
+            message = "Возврат из резервной копии завершён.";
+            journal.log("RESTORE END");
+        } catch (Exception e) {
+            message = "Возврат не выполнен: " + ExceptionLog.brief(e);
+            journal.log("RESTORE FAILED: " + e);
+        } finally {
+            try { adb.close(); } catch (IOException ignored) { }
+        }
+        observer.log(message);
+        return message;
+    }
+
+    private void restoreFrom(File session) throws Exception {
+        JSONObject metadata = new JSONObject(read(new File(session, "session.json")));
+        File tar = new File(session, "backup.tar"), restore = new File(session, "restore.sh");
+        String backupSha = metadata.optString("backupSha256"), restoreSha = metadata.optString("restoreSha256");
+        observer.progress(0, 0, "Подключение к ГУ");
+        connect();
+        identity = PostBootGuard.capture(adb.checked(PostBootGuard.COMMAND));
+        if (!RecoveryPolicy.readyMetadata(metadata.optBoolean("backupVerified"), backupSha, restoreSha)
+                || !backupSha.equalsIgnoreCase(hash(tar)) || !restoreSha.equalsIgnoreCase(hash(restore))) {
+            throw new IOException("Резервная копия на телефоне не проверена или повреждена: " + session);
+        }
+        RecoveryPolicy.identity(read(new File(session, "backup.device-id")).trim(), read(new File(session, "backup.fingerprint")).trim(),
+                identity.unit, identity.fingerprint);
+        stage = metadata.getString("remoteStagingPath");
+        String remote = q(metadata.getString("remoteBackupPath"));
+        String type = adb.checked("if [ -e " + remote + " ] || [ -L " + remote + " ]; then stat -c %F " + remote + "; else echo MISSING; fi").trim();
+        if (!RecoveryPolicy.missingStage(type.equals("regular file") ? "EXISTS" : type)) {
+            if (!backupSha.equalsIgnoreCase(sha256(metadata.getString("remoteBackupPath")))) throw new IOException("Копия на ГУ не совпадает с копией на телефоне");
+        } else {
+            long required = RecoveryPolicy.requiredData(tar.length(), tar.length() + restore.length()), free = freeData();
+            if (free < required) throw new IOException("На ГУ недостаточно места для возврата из копии: свободно " + free + " байт, нужно " + required);
+            adb.checked("umask 022; mkdir -p " + q(stage + "/backups") + " " + q(stage + "/scripts") + " && printf %s "
+                    + stage.substring(stage.lastIndexOf('-') + 1) + " > " + q(stage + "/.client-owner"));
+            upload(tar, "backups/backup.tar", hash(tar));
+        }
+        observer.progress(0, 0, "Возврат из резервной копии");
+        String script = "restore.sh";
+        byte[] compatible = LegacyRestoreCompatibility.derive(restore, metadata.optString("installerVersion"), restoreSha);
+        if (compatible != null) {
+            script = LegacyRestoreCompatibility.FILE_NAME;
+            File local = new File(context.getCacheDir(), script);
+            try (OutputStream out = new FileOutputStream(local)) { out.write(compatible); }
+            upload(local, "backups/" + script, hash(local));
+            local.delete();
+        } else if (adb.checked("[ -f " + q(stage + "/backups/restore.sh") + " ] && echo yes || echo no").trim().equals("no")) {
+            upload(restore, "backups/restore.sh", hash(restore));
+        } else if (!restoreSha.equalsIgnoreCase(sha256(stage + "/backups/restore.sh"))) {
+            throw new IOException("restore.sh на ГУ не совпадает с копией на телефоне");
+        }
+        AdbClient.ShellResult result = adb.shell("cd " + q(stage + "/backups") + " && sh " + q(script), 65536, 600_000);
+        journal.log(result.output);
+        if (result.exit != 0) throw new IOException(script + " завершился с кодом " + result.exit + ":\n" + result.output);
+        rebootAndVerify(bootstrap(new PayloadPlan(resources(manifest()), new HashSet<>())));
+    }
+
     private static void write(File file, String text) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
@@ -378,6 +470,11 @@ final class Installer {
             @Override public void retrying(Exception cause) { log("Повтор проверки перед перезагрузкой: " + ExceptionLog.brief(cause)); }
             @Override public void reconnectAndVerifyIdentityAndRoot() throws Exception { reconnect(); }
         });
+        for (String candidate : FailedRootfsUploads.candidates(journal.directory(), identity.unit, identity.fingerprint, stage)) {
+            if (!adb.checked("[ -d " + q(candidate) + " ] && echo yes || echo no").trim().equals("yes")) continue;
+            log("Проверка прежней незавершённой установки: " + candidate);
+            RebootPolicy.requireSafe(adb.checked(RebootPolicy.probeCommand(stage, candidate, probeSha)));
+        }
         String before = identity.boot;
         RebootWait.run(new RebootWait.Operations() {
             @Override public long now() { return System.currentTimeMillis(); }

@@ -1,8 +1,8 @@
 /*
  * The app's start. It opens the session's journal and the startup update check, and builds its
  * screen in code: the status line, the head-unit address with the network scan, the component
- * check and the install with its choices, progress and log, the root console and the share
- * buttons. Long work runs on one background executor and its results are posted to the UI thread.
+ * check and the install with its choices, progress and log, the return to a session's backup,
+ * the root console and the share buttons. Long work runs on one background executor and its results are posted to the UI thread.
  */
 package com.minetor.installer;
 
@@ -34,7 +34,10 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -55,7 +58,7 @@ public final class MainActivity extends Activity {
     private final UpdateOfferState offers = new UpdateOfferState();
     private DurableJournal journal;
     private StartupUpdateCheck updateCheck;
-    private LinearLayout screen, found, components;
+    private LinearLayout screen, found, components, copies;
     private TextView status, consoleOutput, installLog;
     private ProgressBar progress;
     private final Map<String, CheckBox> choices = new LinkedHashMap<>();
@@ -84,6 +87,10 @@ public final class MainActivity extends Activity {
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         screen.addView(progress);
         installLog = text("");
+        button("Вернуть ГУ из резервной копии", v -> backups());
+        copies = new LinearLayout(this);
+        copies.setOrientation(LinearLayout.VERTICAL);
+        screen.addView(copies);
         command = field("Команда root-консоли");
         button("Выполнить на ГУ", v -> console());
         consoleOutput = text("");
@@ -202,6 +209,37 @@ public final class MainActivity extends Activity {
                 components.addView(install);
                 status.setText(result.complete ? "Проверка завершена" : "Проверка не завершена");
             });
+        });
+    }
+
+    /** Lists the phone's sessions that hold a backup, newest first; picking one returns the unit to it. */
+    private void backups() {
+        copies.removeAllViews();
+        if (journal == null) return;
+        File[] sessions = journal.directory().getParentFile().listFiles();
+        Arrays.sort(sessions, Collections.reverseOrder());
+        for (File session : sessions) {
+            if (!new File(session, "backup.tar").isFile() || !new File(session, "restore.sh").isFile()) continue;
+            try {
+                JSONObject metadata = new JSONObject(new String(Files.readAllBytes(new File(session, "session.json").toPath()), StandardCharsets.UTF_8));
+                Button pick = new Button(this);
+                pick.setText(session.getName() + "\n" + metadata.optString("remoteStagingPath"));
+                pick.setOnClickListener(v -> restore(session));
+                copies.addView(pick);
+            } catch (Exception unreadable) {
+                // Without a readable session.json the session holds no backup to return to.
+            }
+        }
+        status.setText("Резервных копий на телефоне: " + copies.getChildCount());
+    }
+
+    private void restore(File session) {
+        String ip = address();
+        if (ip == null || busy) return;
+        installLog.setText("");
+        work("Возврат из резервной копии", () -> {
+            String result = new Installer(this, journal, new Screen(), ip, null, "", false).restore(session);
+            ui.post(() -> status.setText("Итог: " + result));
         });
     }
 

@@ -11,9 +11,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.SocketException;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,6 +119,16 @@ public class InstallRulesTest {
         assertTrue(RecoveryPolicy.readyMetadata(true, hash, hash.toLowerCase()));
         assertFalse(RecoveryPolicy.readyMetadata(false, hash, hash) || RecoveryPolicy.readyMetadata(true, hash.substring(1), hash)
                 || RecoveryPolicy.readyMetadata(true, hash, "g" + hash.substring(1)) || RecoveryPolicy.readyMetadata(true, hash, null));
+    }
+
+    @Test public void legacyRestoreCompatibility() throws Exception {
+        File script = File.createTempFile("restore", ".sh");
+        Files.write(script.toPath(), new byte[4899]);
+        String sha = LegacyRestoreCompatibility.sha256(new byte[4899]);
+        assertNull(LegacyRestoreCompatibility.derive(script, "0.6.0", sha));
+        assertThrows(IOException.class, () -> LegacyRestoreCompatibility.derive(script, "0.3.2", "0".repeat(64)));
+        Files.write(script.toPath(), new byte[4898]);
+        assertNull(LegacyRestoreCompatibility.derive(script, "0.3.2", sha));
     }
 
     @Test public void rebootPolicyRequireSafe() throws Exception {
