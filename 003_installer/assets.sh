@@ -111,6 +111,17 @@ cat > "$payload/init.j6headunitboard.rc" <<'EOF'
 import /init.welt-adb.rc
 EOF
 
+# Experimental partition patches, per kind: a few KiB for rootfs and rootfsb, and for recovery a
+# whole 14 MiB reserved image. Their target is "<partition>:<offset>", the offset 4 KiB aligned.
+patches='recovery rootfs 1048576 5000
+recovery rootfsb 2097152 3000
+recovery reserved 0 14680064
+bootmonitor rootfs 50331648 6000
+bootmonitor rootfsb 67100672 2500'
+while read -r kind part offset bytes; do
+  head -c "$bytes" < <(yes "placeholder $kind patch for $part") > "$payload/experimental-$kind-$part.bin"
+done <<< "$patches"
+
 # One manifest entry: id, file under payload/, then target, version, package, shared user id and
 # signer ("-" or missing = none). Entries outside scripts/ also get a payload.tsv row.
 tsv=$payload/scripts/payload.tsv
@@ -150,6 +161,9 @@ member() { if [ "$2" != - ]; then printf ', "%s": "%s"' "$1" "$2"; fi; }
   entry adb-init-rule init.welt-adb.rc /init.welt-adb.rc 1.0
   entry adb-init-board init.j6headunitboard.rc /init.j6headunitboard.rc 1.0
   entry telemetry-readers telemetry-readers.json - 1.0
+  while read -r kind part offset bytes; do
+    entry "experimental-$kind-$part" "experimental-$kind-$part.bin" "$part:$offset"
+  done <<< "$patches"
   # Steps with no file, then the scripts (payload.tsv among them, now complete).
   printf 'hide-apps\t-\t-\t0\tcom.welt.stock.browser,com.welt.stock.video\t-\t-\t-\t-\n' >> "$tsv"
   printf 'hide-activation\t-\t-\t0\tcom.welt.stock.activation\t-\t-\t-\t-\n' >> "$tsv"

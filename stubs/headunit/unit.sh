@@ -46,6 +46,14 @@ PROPS
   rm -rf "$d"
 }
 
+# First start only: the unit's partitions rootfs and rootfsb (64 MiB) and reserved (14 MiB) as
+# images of random bytes, so that a patch never equals what it replaces (kept across restarts).
+make_partitions() {
+  for p in rootfs:64 rootfsb:64 reserved:14; do
+    [ -f "$work/${p%:*}.img" ] || { head -c "${p#*:}M" /dev/urandom > "$work/${p%:*}.img.new" && mv "$work/${p%:*}.img.new" "$work/${p%:*}.img"; }
+  done
+}
+
 # The read-only /system image: sh, the stand-in tools, system_server, app_process, adbd's jar.
 make_system() {
   local jar=$here/target/welt-headunit-stub-0.6.0.jar s=$work/system
@@ -87,7 +95,25 @@ make_usb() {
 inside() {
   local r=$work/rootfs
   mount -t tmpfs -o mode=755 tmpfs "$r"
-  for d in usr bin lib lib64 etc dev sys tmp root; do mkdir "$r/$d"; mount --rbind "/$d" "$r/$d"; done
+  for d in usr bin lib lib64 etc sys tmp root; do mkdir "$r/$d"; mount --rbind "/$d" "$r/$d"; done
+  # The unit's /dev: the host's through an overlay whose writes stay in a tmpfs (the host may have
+  # no /dev/block), with the host's mounts under /dev, and a tmpfs block/ of its own in which the
+  # partitions are bound to their images.
+  mkdir -p "$r/dev" "$work/dev-overlay"
+  mount -t tmpfs tmpfs "$work/dev-overlay"
+  mkdir "$work/dev-overlay/upper" "$work/dev-overlay/work"
+  mount -t overlay overlay -o "lowerdir=/dev,upperdir=$work/dev-overlay/upper,workdir=$work/dev-overlay/work" "$r/dev"
+  for m in $(awk '$5 ~ "^/dev/[^/]+$" { print $5 }' /proc/self/mountinfo | sort -u); do mount --rbind "$m" "$r$m"; done
+  [ "$(stat -f -c %T "$r/dev")" = overlayfs ] || exit 1
+  mkdir -p "$r/dev/block"
+  mount -t tmpfs -o mode=755 tmpfs "$r/dev/block"
+  [ "$(stat -f -c %T "$r/dev/block")" = tmpfs ] || exit 1
+  mkdir "$r/dev/block/by-name"
+  for p in rootfs:mmcblk0p10 rootfsb:mmcblk0p11 reserved:mmcblk0p12; do
+    : > "$r/dev/block/${p#*:}"
+    mount --bind "$work/${p%:*}.img" "$r/dev/block/${p#*:}"
+    ln -s "/dev/block/${p#*:}" "$r/dev/block/by-name/${p%:*}"
+  done
   mkdir "$r/data" "$r/system" "$r/proc" "$r/cache"
   mount -o loop "$work/data.img" "$r/data"
   # Mounted read-write, then remounted read-only, so that root can remount it as on the unit.
@@ -108,6 +134,7 @@ start)
   ip netns list | grep -qw welt-unit || { echo "welt-unit namespace missing: run stubs/net.sh up" >&2; exit 1; }
   mkdir -p "$work/rootfs"
   make_data
+  make_partitions
   make_system
   make_usb
   : > "$work/unit.log"

@@ -22,6 +22,9 @@ replace_system_file() {
   return $status
 }
 
+# Prints <length> bytes at <offset> (4 KiB aligned) of a file or partition.
+range() { dd if="$1" bs=4096 skip=$(($2 / 4096)) count=$((($3 + 4095) / 4096)) 2>/dev/null | head -c "$3"; }
+
 verify() {
   now=$(state "$1")
   echo "$1: $now"
@@ -163,6 +166,76 @@ run() {
       for entry in /data/local/tmp/* /data/local/tmp/.[!.]*; do
         [ "$entry" = "$stage" ] || rm -rf "$entry"
       done ;;
+    experimental-prepare|experimental-apply|experimental-verify|experimental-restore|experimental-cleanup)
+      # Argument: the patch kind. Its files are kept in <stage>/experimental, where plan.txt lists
+      # each write as "<partition> <offset> <length>"; partitions are addressed by name.
+      kind=$1 action=${step#experimental-} x=$stage/experimental
+      case "$kind" in recovery|bootmonitor) ;; *) echo "unknown patch: $kind"; return 2 ;; esac
+      case "$action" in
+        prepare)
+          rm -rf "$x" && mkdir -p "$x/backup" && cd "$x" || return
+          echo "$kind" > kind.txt
+          printf 'model=%s\nfingerprint=%s\nboot_id=%s\n' "$(getprop ro.product.model)" \
+            "$(getprop ro.build.fingerprint)" "$(cat /proc/sys/kernel/random/boot_id)" > identity.txt
+          cp identity.txt backup/identity.txt
+          : > backup/hashes.txt
+          : > plan.txt
+          # A kind without a reserved patch (bootmonitor) leaves reserved alone: one placeholder byte.
+          echo > reserved.patch.bin
+          for part in rootfs rootfsb reserved; do
+            cat "/dev/block/by-name/$part" > "backup/$part.before.img"
+            hash=$(sha "/dev/block/by-name/$part")
+            [ "$hash" = "$(sha "backup/$part.before.img")" ] || { echo "backup of $part differs"; return 1; }
+            echo "$part $hash" >> backup/hashes.txt
+            # The payload experimental-<kind>-<partition>, its target "<partition>:<offset>".
+            id=experimental-$kind-$part
+            [ -n "$(field "$id" 2)" ] || continue
+            cp "$stage/$(field "$id" 2)" "$part.patch.bin"
+            [ "$(sha "$part.patch.bin")" = "$(field "$id" 3)" ] || { echo "payload $id is damaged"; return 1; }
+            target=$(field "$id" 5)
+            offset=${target#"$part":} length=$(($(wc -c < "$part.patch.bin")))
+            if [ $((offset % 4096)) != 0 ] || [ $((offset + length)) -gt $(($(wc -c < "backup/$part.before.img"))) ]; then
+              echo "payload $id does not fit $part"; return 1
+            fi
+            echo "$part $offset $length" >> plan.txt
+            [ "$part" = reserved ] || range "backup/$part.before.img" "$offset" "$length" > "$part.original.bin"
+            [ "$part" = reserved ] || [ $(($(wc -c < "$part.original.bin"))) = "$length" ] || return
+          done
+          for f in kind.txt identity.txt backup/identity.txt backup/hashes.txt backup/rootfs.before.img \
+              backup/rootfsb.before.img backup/reserved.before.img rootfs.patch.bin rootfs.original.bin \
+              rootfsb.patch.bin rootfsb.original.bin reserved.patch.bin plan.txt; do
+            echo "$(sha "$f")|$(($(wc -c < "$f")))|experimental/$f"
+          done > backup-index.txt
+          { cat backup-index.txt; echo "$(sha backup-index.txt)|$(($(wc -c < backup-index.txt)))|experimental/backup-index.txt"; } \
+            | awk -F '|' '{ print "WELT_EXPERIMENTAL_FILE", $3, $2, $1 }'
+          echo "WELT_EXPERIMENTAL_READY $(sha backup-index.txt)"
+          return ;;
+        cleanup) rm -rf "$x"; [ ! -e "$x" ] || return ;;
+        *)
+          [ "$(cat "$x/kind.txt")" = "$kind" ] || { echo "no $kind patch prepared"; return 1; }
+          if [ "$action" != verify ]; then
+            while read -r part offset length; do
+              case "$action:$part" in
+                apply:*) from=$x/$part.patch.bin ;;
+                restore:reserved) from=$x/backup/reserved.before.img offset=0 ;;
+                restore:*) from=$x/$part.original.bin ;;
+              esac
+              dd if="$from" of="/dev/block/by-name/$part" bs=4096 seek=$((offset / 4096)) conv=notrunc || return
+            done < "$x/plan.txt"
+            sync
+          fi
+          if [ "$action" = restore ]; then
+            while read -r part hash; do
+              [ "$(sha "/dev/block/by-name/$part")" = "$hash" ] || { echo "$part differs from its backup"; return 1; }
+            done < "$x/backup/hashes.txt"
+          else
+            while read -r part offset length; do
+              [ "$(range "/dev/block/by-name/$part" "$offset" "$length" | sha -)" = "$(sha "$x/$part.patch.bin")" ] \
+                || { echo "$part does not hold the patch"; return 1; }
+            done < "$x/plan.txt"
+          fi ;;
+      esac
+      echo "WELT_EXPERIMENTAL_OK action=$action patch=$kind" ;;
     *) echo "unknown step: $step"; return 2 ;;
   esac
 }

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -220,11 +221,15 @@ final class Installer {
         return resources;
     }
 
-    /** Connects as root, pins the unit and makes a new stage with its .client-owner. */
-    private void newStage() throws Exception {
+    /** Connects as root and pins the unit and its boot. */
+    private void pin() throws Exception {
         observer.progress(0, 0, "Подключение к ГУ");
         connect();
         identity = PostBootGuard.capture(adb.checked(PostBootGuard.COMMAND));
+    }
+
+    /** Makes a new stage with its .client-owner. */
+    private void newStage() throws Exception {
         // 32 lowercase hex digits, as InstallationAudit names its own folder.
         String owner = UUID.randomUUID().toString().replace("-", "");
         String path = "/data/local/tmp/welt-installer-" + owner;
@@ -253,6 +258,7 @@ final class Installer {
         Map<String, String> pinned = new HashMap<>();
         for (PayloadPlan.Resource resource : resources) pinned.put(resource.id, resource.sha256);
 
+        pin();
         newStage();
         String probeSha = bootstrap(plan);
         if (report != null) {
@@ -414,9 +420,7 @@ final class Installer {
         JSONObject metadata = new JSONObject(read(new File(session, "session.json")));
         File tar = new File(session, "backup.tar"), restore = new File(session, "restore.sh");
         String backupSha = metadata.optString("backupSha256"), restoreSha = metadata.optString("restoreSha256");
-        observer.progress(0, 0, "Подключение к ГУ");
-        connect();
-        identity = PostBootGuard.capture(adb.checked(PostBootGuard.COMMAND));
+        pin();
         if (!RecoveryPolicy.readyMetadata(metadata.optBoolean("backupVerified"), backupSha, restoreSha)
                 || !backupSha.equalsIgnoreCase(hash(tar)) || !restoreSha.equalsIgnoreCase(hash(restore))) {
             throw new IOException("Резервная копия на телефоне не проверена или повреждена: " + session);
@@ -453,6 +457,94 @@ final class Installer {
         journal.log(result.output);
         if (result.exit != 0) throw new IOException(script + " завершился с кодом " + result.exit + ":\n" + result.output);
         rebootAndVerify(bootstrap(new PayloadPlan(resources(manifest()), new HashSet<>())));
+    }
+
+    /** The experimental patch of the given kind: "apply" (copy and apply), "restore" or "cleanup"; returns the final message. */
+    String experimental(String kind, String action) {
+        journal.log("EXPERIMENTAL BEGIN v0.6.0 ГУ " + address + "; " + action + " " + kind);
+        String message;
+        try {
+            message = action.equals("apply") ? experimentalApply(kind) : experimentalReturn(kind, action);
+            journal.log("EXPERIMENTAL END: " + action + " " + kind);
+        } catch (Exception e) {
+            message = "Экспериментальный патч: операция не выполнена: " + ExceptionLog.brief(e);
+            journal.log("EXPERIMENTAL FAILED: " + e);
+        } finally {
+            try { adb.close(); } catch (IOException ignored) { }
+        }
+        observer.log(message);
+        return message;
+    }
+
+    /** A step of run-step.sh that must print its one confirmation; returns that line. */
+    private String confirmed(String action, String kind) throws Exception {
+        ExperimentalBackup.requireSuccess(step("experimental-" + action, kind), action, kind);
+        return "WELT_EXPERIMENTAL_OK action=" + action + " patch=" + kind;
+    }
+
+    private String experimentalApply(String kind) throws Exception {
+        ExperimentalBackup.requireKind(kind);
+        List<PayloadPlan.Resource> resources = resources(manifest());
+        pin();
+        long free = freeData();
+        if (free < ExperimentalBackup.MIN_FREE_BYTES) {
+            throw new IOException("На ГУ недостаточно места для экспериментальной копии: свободно " + free + " байт, нужно " + ExperimentalBackup.MIN_FREE_BYTES);
+        }
+        newStage();
+        bootstrap(new PayloadPlan(resources, new HashSet<>()));
+        for (PayloadPlan.Resource resource : resources) if (resource.id.startsWith("experimental-" + kind + "-")) upload(resource);
+        observer.progress(0, 0, "Экспериментальная копия");
+        ExperimentalBackup backup = ExperimentalBackup.parse(step("experimental-prepare", kind), kind);
+        File session = journal.directory();
+        for (ExperimentalBackup.Entry entry : backup.files) {
+            File local = ExperimentalBackup.localFile(session, entry.path, kind);
+            if (!local.getParentFile().isDirectory() && !local.getParentFile().mkdirs()) throw new IOException("Не создать папку копии: " + local.getParent());
+            adb.pull(stage + "/" + entry.path, local);
+        }
+        write(new File(session, "session.json"), new JSONObject().put("installerVersion", "0.6.0").put("deviceId", identity.unit)
+                .put("fingerprint", identity.fingerprint).put("remoteStagingPath", stage).put("experimentalKind", kind).toString(2));
+        backup.verify(session, kind);
+        File zip = new File(context.getExternalFilesDir(null), "experimental-" + kind + "-" + session.getName() + ".zip");
+        try (OutputStream out = new FileOutputStream(zip)) { backup.writeZip(session, kind, out); }
+        log("Копия сохранена на телефоне: " + zip);
+        observer.progress(0, 0, "Применение экспериментального патча");
+        confirmed("apply", kind);
+        return "Экспериментальный патч применён и проверен: " + confirmed("verify", kind);
+    }
+
+    /** Restore or cleanup for the newest phone session that holds this kind's copy of this unit, after the copy is checked again. */
+    private String experimentalReturn(String kind, String action) throws Exception {
+        ExperimentalBackup.requireKind(kind);
+        pin();
+        File[] sessions = journal.directory().getParentFile().listFiles();
+        Arrays.sort(sessions, Collections.reverseOrder());
+        File session = null;
+        JSONObject metadata = null;
+        for (File candidate : sessions) {
+            File json = new File(candidate, "session.json");
+            if (!json.isFile()) continue;
+            metadata = new JSONObject(read(json));
+            if (kind.equals(metadata.optString("experimentalKind")) && identity.unit.equals(metadata.optString("deviceId"))) {
+                session = candidate;
+                break;
+            }
+        }
+        if (session == null) throw new IOException("На телефоне нет экспериментальной копии «" + kind + "» этой ГУ");
+        log("Экспериментальная копия: " + session);
+        File index = ExperimentalBackup.localFile(session, "experimental/backup-index.txt", kind);
+        List<ExperimentalBackup.Entry> entries = new ArrayList<>();
+        for (String line : read(index).split("\n")) {
+            String[] fields = line.split("\\|", 3);
+            if (fields.length != 3) throw new IOException("Некорректный индекс экспериментальной копии");
+            entries.add(new ExperimentalBackup.Entry(fields[2], Long.parseLong(fields[1]), fields[0]));
+        }
+        entries.add(new ExperimentalBackup.Entry("experimental/backup-index.txt", index.length(), hash(index)));
+        ExperimentalBackup.validate(entries, hash(index), kind).verify(session, kind);
+        stage = metadata.getString("remoteStagingPath");
+        if (action.equals("restore")) return "Разделы возвращены из экспериментальной копии: " + confirmed("restore", kind);
+        String line = confirmed("cleanup", kind);
+        adb.checked("rm -rf " + q(stage));
+        return "Экспериментальная копия удалена с ГУ: " + line;
     }
 
     private static void write(File file, String text) throws IOException {

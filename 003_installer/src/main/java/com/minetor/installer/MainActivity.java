@@ -2,7 +2,7 @@
  * The app's start. It opens the session's journal and the startup update check, and builds its
  * screen in code: the status line, the head-unit address with the network scan, the component
  * check and the install with its choices, progress and log, the return to a session's backup,
- * the root console and the share buttons. Long work runs on one background executor and its results are posted to the UI thread.
+ * the experimental patch, the root console and the share buttons. Long work runs on one background executor and its results are posted to the UI thread.
  */
 package com.minetor.installer;
 
@@ -62,7 +62,7 @@ public final class MainActivity extends Activity {
     private TextView status, consoleOutput, installLog;
     private ProgressBar progress;
     private final Map<String, CheckBox> choices = new LinkedHashMap<>();
-    private Spinner zones;
+    private Spinner zones, patchKind;
     private CheckBox consent;
     private EditText address, command;
     private boolean busy, resumed, updating;
@@ -91,6 +91,12 @@ public final class MainActivity extends Activity {
         copies = new LinearLayout(this);
         copies.setOrientation(LinearLayout.VERTICAL);
         screen.addView(copies);
+        patchKind = new Spinner(this);
+        patchKind.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[] {"recovery", "bootmonitor"}));
+        screen.addView(patchKind);
+        button("Экспериментальный патч: копия и применение", v -> experimental("apply"));
+        button("Экспериментальный патч: вернуть", v -> experimental("restore"));
+        button("Экспериментальный патч: удалить копию с ГУ", v -> experimental("cleanup"));
         command = field("Команда root-консоли");
         button("Выполнить на ГУ", v -> console());
         consoleOutput = text("");
@@ -239,6 +245,18 @@ public final class MainActivity extends Activity {
         installLog.setText("");
         work("Возврат из резервной копии", () -> {
             String result = new Installer(this, journal, new Screen(), ip, null, "", false).restore(session);
+            ui.post(() -> status.setText("Итог: " + result));
+        });
+    }
+
+    /** Runs one action of the experimental patch of the chosen kind on the background executor. */
+    private void experimental(String action) {
+        String ip = address();
+        if (ip == null || busy) return;
+        String kind = patchKind.getSelectedItem().toString();
+        installLog.setText("");
+        work("Экспериментальный патч", () -> {
+            String result = new Installer(this, journal, new Screen(), ip, null, "", false).experimental(kind, action);
             ui.post(() -> status.setText("Итог: " + result));
         });
     }

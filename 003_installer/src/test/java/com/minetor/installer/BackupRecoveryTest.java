@@ -104,9 +104,8 @@ public class BackupRecoveryTest {
         String message = InstallerTest.install(activity, false, "Служба CarService", "Русский язык");
         assertTrue(message, message.contains("Установка завершена."));
         File session = InstallerTest.session(activity);
-        String installed = adb.checked("sha256sum /system/bin/carservice");
+        String boot = boot(), installed = adb.checked("sha256sum /system/bin/carservice");
         assertFalse(installed.equals(carservice));
-        String boot = boot();
 
         File id = new File(session, "backup.device-id");
         String unit = new String(Files.readAllBytes(id.toPath()), StandardCharsets.UTF_8);

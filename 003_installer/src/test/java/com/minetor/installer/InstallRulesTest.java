@@ -13,8 +13,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Constructor;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -129,6 +131,50 @@ public class InstallRulesTest {
         assertThrows(IOException.class, () -> LegacyRestoreCompatibility.derive(script, "0.3.2", "0".repeat(64)));
         Files.write(script.toPath(), new byte[4898]);
         assertNull(LegacyRestoreCompatibility.derive(script, "0.3.2", sha));
+    }
+
+    /** A 14-file bootmonitor copy in session with kind.txt holding kind; returns what the prepare step prints for it. */
+    private static String experimentalCopy(File session, String kind) throws Exception {
+        StringBuilder index = new StringBuilder(), output = new StringBuilder();
+        for (String path : new String[] {"kind.txt", "identity.txt", "backup/identity.txt", "backup/hashes.txt", "backup/rootfs.before.img",
+                "backup/rootfsb.before.img", "backup/reserved.before.img", "rootfs.patch.bin", "rootfs.original.bin", "rootfsb.patch.bin",
+                "rootfsb.original.bin", "reserved.patch.bin", "plan.txt", "backup-index.txt"}) {
+            File file = new File(session, "experimental/" + path);
+            file.getParentFile().mkdirs();
+            if (path.endsWith(".img")) {
+                try (RandomAccessFile image = new RandomAccessFile(file, "rw")) { image.setLength((path.contains("reserved") ? 14 : 64) << 20); }
+            } else {
+                Files.write(file.toPath(), (path.equals("kind.txt") ? kind : path.equals("backup-index.txt") ? index.toString() : path.startsWith("reserved") ? "r" : path).getBytes(StandardCharsets.UTF_8));
+            }
+            String sha = Installer.hash(file);
+            if (!path.equals("backup-index.txt")) index.append(sha + "|" + file.length() + "|experimental/" + path + "\n");
+            output.append("WELT_EXPERIMENTAL_FILE experimental/" + path + " " + file.length() + " " + sha + "\n");
+        }
+        return output.append("WELT_EXPERIMENTAL_READY ").append(Installer.hash(new File(session, "experimental/backup-index.txt"))).toString();
+    }
+
+    @Test public void experimentalBackup() throws Exception {
+        File session = Files.createTempDirectory("session").toFile();
+        String output = experimentalCopy(session, "bootmonitor\n");
+        ExperimentalBackup.parse(output, "bootmonitor").verify(session, "bootmonitor");
+        String ready = output.substring(output.lastIndexOf('\n'));
+        for (String bad : new String[] {output + ready, output.replaceFirst(" [0-9a-f]{64}\n", " 0\n"),
+                output.replaceFirst("WELT_EXPERIMENTAL_FILE experimental/kind.txt .*\n", ""), output.replace(" 67108864 ", " 67108863 ")}) {
+            assertThrows(bad, IOException.class, () -> ExperimentalBackup.parse(bad, "bootmonitor"));
+        }
+        Files.write(new File(session, "experimental/plan.txt").toPath(), "plan.tx_".getBytes(StandardCharsets.UTF_8));
+        assertThrows(IOException.class, () -> ExperimentalBackup.parse(output, "bootmonitor").verify(session, "bootmonitor"));
+        File crlf = Files.createTempDirectory("session").toFile();
+        String windows = experimentalCopy(crlf, "bootmonitor\r\n");
+        assertThrows(IOException.class, () -> ExperimentalBackup.parse(windows, "bootmonitor").verify(crlf, "bootmonitor"));
+        File outside = Files.createTempDirectory("session").toFile();
+        Files.createSymbolicLink(new File(outside, "experimental").toPath(), new File(session, "experimental").toPath());
+        assertThrows(IOException.class, () -> ExperimentalBackup.localFile(outside, "experimental/kind.txt", "bootmonitor"));
+        String ok = "WELT_EXPERIMENTAL_OK action=apply patch=recovery\n";
+        ExperimentalBackup.requireSuccess("noise\n" + ok, "apply", "recovery");
+        for (String bad : new String[] {"noise\n", ok + ok, ok.replace("apply", "verify")}) {
+            assertThrows(bad, IOException.class, () -> ExperimentalBackup.requireSuccess(bad, "apply", "recovery"));
+        }
     }
 
     @Test public void rebootPolicyRequireSafe() throws Exception {
