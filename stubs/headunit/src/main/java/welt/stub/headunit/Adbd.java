@@ -30,6 +30,7 @@ public final class Adbd {
             System.out.println("adbd listening on " + port);
             for (;;) {
                 Socket socket = server.accept();
+                socket.setTcpNoDelay(true);
                 Connection connection = new Connection(socket);
                 // A reboot in progress (it holds the lock) finishes before a new transport starts.
                 synchronized (Adbd.class) { connections.add(connection); }
