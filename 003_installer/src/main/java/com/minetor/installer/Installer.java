@@ -7,8 +7,10 @@
  * release and the developer report. Before the reboot, the stages of earlier failed rootfs uploads
  * (FailedRootfsUploads) that are still on the unit must pass the same probe. restore, the second
  * entry, returns the unit to an earlier session's backup after RecoveryPolicy's checks, runs its
- * restore script and reboots as run does. Both run on the caller's executor thread and write every
- * outcome to the session's journal.
+ * restore script and reboots as run does. experimental, the third, copies the unit's partitions
+ * for a patch kind to the unit's stage and the phone (ExperimentalBackup), exports the copy as a
+ * zip and applies the patch, or returns the partitions or removes the unit's copy. All run on the
+ * caller's executor thread and write every outcome to the session's journal.
  */
 package com.minetor.installer;
 
