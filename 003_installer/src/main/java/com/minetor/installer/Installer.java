@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -400,17 +401,19 @@ final class Installer {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Returns the unit to the backup kept in an earlier session's folder and returns the final message. */
-    String restore(File session) {
-        journal.log("RESTORE BEGIN v0.6.0 ГУ " + address + "; копия " + session.getName());
+    /**
+     * Journals "<tag> BEGIN", runs work, then journals end or "<tag> FAILED"; closes the connection
+     * and shows and returns work's message, or failed with the error.
+     */
+    private String entry(String tag, String begin, String end, String failed, Callable<String> work) {
+        journal.log(tag + " BEGIN v0.6.0 ГУ " + address + "; " + begin);
         String message;
         try {
-            restoreFrom(session);
-            message = "Возврат из резервной копии завершён.";
-            journal.log("RESTORE END");
+            message = work.call();
+            journal.log(end);
         } catch (Exception e) {
-            message = "Возврат не выполнен: " + ExceptionLog.brief(e);
-            journal.log("RESTORE FAILED: " + e);
+            message = failed + ExceptionLog.brief(e);
+            journal.log(tag + " FAILED: " + e);
         } finally {
             try { adb.close(); } catch (IOException ignored) { }
         }
@@ -418,13 +421,22 @@ final class Installer {
         return message;
     }
 
+    /** Returns the unit to the backup kept in an earlier session's folder and returns the final message. */
+    String restore(File session) {
+        return entry("RESTORE", "копия " + session.getName(), "RESTORE END", "Возврат не выполнен: ", () -> {
+            restoreFrom(session);
+            return "Возврат из резервной копии завершён.";
+        });
+    }
+
     private void restoreFrom(File session) throws Exception {
         JSONObject metadata = new JSONObject(read(new File(session, "session.json")));
         File tar = new File(session, "backup.tar"), restore = new File(session, "restore.sh");
         String backupSha = metadata.optString("backupSha256"), restoreSha = metadata.optString("restoreSha256");
         pin();
+        String tarSha = hash(tar), scriptSha = hash(restore);
         if (!RecoveryPolicy.readyMetadata(metadata.optBoolean("backupVerified"), backupSha, restoreSha)
-                || !backupSha.equalsIgnoreCase(hash(tar)) || !restoreSha.equalsIgnoreCase(hash(restore))) {
+                || !backupSha.equalsIgnoreCase(tarSha) || !restoreSha.equalsIgnoreCase(scriptSha)) {
             throw new IOException("Резервная копия на телефоне не проверена или повреждена: " + session);
         }
         RecoveryPolicy.identity(read(new File(session, "backup.device-id")).trim(), read(new File(session, "backup.fingerprint")).trim(),
@@ -439,7 +451,7 @@ final class Installer {
             if (free < required) throw new IOException("На ГУ недостаточно места для возврата из копии: свободно " + free + " байт, нужно " + required);
             adb.checked("umask 022; mkdir -p " + q(stage + "/backups") + " " + q(stage + "/scripts") + " && printf %s "
                     + stage.substring(stage.lastIndexOf('-') + 1) + " > " + q(stage + "/.client-owner"));
-            upload(tar, "backups/backup.tar", hash(tar));
+            upload(tar, "backups/backup.tar", tarSha);
         }
         observer.progress(0, 0, "Возврат из резервной копии");
         String script = "restore.sh";
@@ -451,7 +463,7 @@ final class Installer {
             upload(local, "backups/" + script, hash(local));
             local.delete();
         } else if (adb.checked("[ -f " + q(stage + "/backups/restore.sh") + " ] && echo yes || echo no").trim().equals("no")) {
-            upload(restore, "backups/restore.sh", hash(restore));
+            upload(restore, "backups/restore.sh", scriptSha);
         } else if (!restoreSha.equalsIgnoreCase(sha256(stage + "/backups/restore.sh"))) {
             throw new IOException("restore.sh на ГУ не совпадает с копией на телефоне");
         }
@@ -463,19 +475,8 @@ final class Installer {
 
     /** The experimental patch of the given kind: "apply" (copy and apply), "restore" or "cleanup"; returns the final message. */
     String experimental(String kind, String action) {
-        journal.log("EXPERIMENTAL BEGIN v0.6.0 ГУ " + address + "; " + action + " " + kind);
-        String message;
-        try {
-            message = action.equals("apply") ? experimentalApply(kind) : experimentalReturn(kind, action);
-            journal.log("EXPERIMENTAL END: " + action + " " + kind);
-        } catch (Exception e) {
-            message = "Экспериментальный патч: операция не выполнена: " + ExceptionLog.brief(e);
-            journal.log("EXPERIMENTAL FAILED: " + e);
-        } finally {
-            try { adb.close(); } catch (IOException ignored) { }
-        }
-        observer.log(message);
-        return message;
+        return entry("EXPERIMENTAL", action + " " + kind, "EXPERIMENTAL END: " + action + " " + kind, "Экспериментальный патч: операция не выполнена: ",
+                () -> action.equals("apply") ? experimentalApply(kind) : experimentalReturn(kind, action));
     }
 
     /** A step of run-step.sh that must print its one confirmation; returns that line. */
