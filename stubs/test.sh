@@ -5,9 +5,9 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q package -DskipTests
-# The tests start from a fresh unit: its /data image is made anew.
+# The tests start from a fresh unit: its /data and /system images are made anew.
 bash stubs/stop.sh
-rm -f stubs/headunit/target/unit/data.img
+rm -f stubs/headunit/target/unit/data.img stubs/headunit/target/unit/system.img
 bash stubs/net.sh up
 trap 'bash stubs/stop.sh' EXIT
 bash stubs/headunit/unit.sh start

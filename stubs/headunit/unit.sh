@@ -55,9 +55,15 @@ make_partitions() {
 }
 
 # The read-only /system image: sh, the stand-in tools, system_server, app_process, adbd's jar.
+# Kept across restarts as the unit keeps its system partition; made anew when it is missing or a
+# file that goes into it (this script, the stand-in jars, system/bin/, what install.sh copies) is
+# newer.
 make_system() {
-  local jar=$here/target/welt-headunit-stub-0.6.0.jar s=$work/system
+  local jar=$here/target/welt-headunit-stub-0.6.0.jar s=$work/system host=$repo/stubs/host
   [ -f "$jar" ] || (cd "$repo" && mvn -q -B -pl stubs/headunit package -DskipTests)
+  if [ -f "$work/system.img" ] && [ -f "$host/target/host.classpath" ] && [ -z "$(find "$here/unit.sh" "$jar" "$here/system/bin" \
+      "$host/install.sh" "$host/app_process" "$host/target/welt-host-stub.jar" "$host/target/monitor/classes.jar" \
+      $(tr ':' ' ' < "$host/target/host.classpath") -newer "$work/system.img" 2>&1)" ]; then return; fi
   rm -rf "$s" "$work/system.img"
   mkdir -p "$s/bin" "$s/framework"
   cp "$jar" "$s/framework/welt-headunit-stub.jar"

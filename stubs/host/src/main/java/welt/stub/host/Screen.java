@@ -139,13 +139,16 @@ public class Screen {
         return line.append("] ").append(text(view).replace("\n", "\n    ")).toString();
     }
 
-    /** The first view whose whole text is text, else the first that contains it. */
+    /**
+     * Among clickable views (buttons, check boxes, lists) first, then among the others: the first
+     * view whose whole text is text, else the first that contains it.
+     */
     private View find(String text, Class<?> type) {
-        for (View view : views()) {
-            if (type.isInstance(view) && text(view).equals(text)) return view;
-        }
-        for (View view : views()) {
-            if (type.isInstance(view) && text(view).contains(text)) return view;
+        for (int pass = 0; pass < 4; pass++) {
+            for (View view : views()) {
+                if (type.isInstance(view) && view.isClickable() == pass < 2
+                        && (pass % 2 == 0 ? text(view).equals(text) : text(view).contains(text))) return view;
+            }
         }
         throw new IllegalArgumentException("no view: " + text);
     }
