@@ -144,8 +144,9 @@ public class Screen {
      * view whose whole text is text, else the first that contains it.
      */
     private View find(String text, Class<?> type) {
+        List<View> views = views();
         for (int pass = 0; pass < 4; pass++) {
-            for (View view : views()) {
+            for (View view : views) {
                 if (type.isInstance(view) && view.isClickable() == pass < 2
                         && (pass % 2 == 0 ? text(view).equals(text) : text(view).contains(text))) return view;
             }
