@@ -57,8 +57,10 @@ final class WeltSntpResult {
 
     static long offset(String path) throws Exception {
         File source = new File(path).getAbsoluteFile();
-        // Comparing against the canonical file rejects a path reached through a symlink.
-        if (!source.equals(source.getCanonicalFile()) || !source.isFile()) {
+        // Comparing against the canonical file rejects a symlink in place of the file; dot
+        // segments and linked folders above it are resolved on both sides.
+        if (!new File(source.getParentFile().getCanonicalFile(), source.getName()).equals(source.getCanonicalFile())
+                || !source.isFile()) {
             throw new IOException("SNTP result must be a regular file");
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -46,6 +46,7 @@ public class WeltInstallerHelperTest {
     @Test public void sntpOffsetStatuses() throws Exception {
         String good = file("good.json", "{\"ok\":true,\"request_time_success\":true,\"ntp_minus_device_ms\":-1500}").getPath();
         assertArrayEquals(new String[] {"0", "-1500\n", ""}, helper("sntp-offset", good));
+        assertEquals("0", helper("sntp-offset", folder.getRoot() + "/./good.json")[0]);
         String offline = file("offline.json", "{\"ok\":true,\"request_time_success\":false}").getPath();
         assertEquals("20", helper("sntp-offset", offline)[0]);
         String duplicate = file("duplicate.json", "{\"ok\":true,\"ok\":true,\"request_time_success\":true,\"ntp_minus_device_ms\":1}").getPath();

@@ -54,8 +54,7 @@ public final class WeltClockSntpProbe {
             out.put("elapsed_ms_before", SystemClock.elapsedRealtime());
 
             Resources rs = Resources.getSystem();
-            out.put("ntp_server_resource", rs.getString(
-                    android.R.string.config_systemCompanionDeviceProvider));
+            out.put("ntp_server_resource", rs.getString(17039417));
             out.put("ntp_timeout_resource_ms",
                     rs.getInteger(17694844));
             out.put("ntp_poll_interval_resource_ms",

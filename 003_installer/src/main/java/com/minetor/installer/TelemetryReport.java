@@ -367,11 +367,12 @@ public final class TelemetryReport {
                     }
                     log("Отчёт и журнал отправлены разработчику. Номер отчёта: "
                         + report.getString("reportId"));
-                    // The marker is written only after acknowledgement. An exception while writing
-                    // it is caught like a send failure, so another attempt follows.
+                    // The marker is written only after acknowledgement. A failure to write it does
+                    // not post the acknowledged report again.
                     try (FileOutputStream marker = new FileOutputStream(
                         new File(journal.directory(), "telemetry-sent.txt"))) {
                         marker.write(report.getString("reportId").getBytes("UTF-8"));
+                    } catch (IOException ignored) {
                     }
                     return;
                 } catch (Exception cause) { last = cause; }
