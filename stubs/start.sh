@@ -6,12 +6,12 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 [ -f stubs/host/target/host.classpath ] && [ -f stubs/web/target/welt-web-stub.jar ] \
-  && [ -f 003_installer/target/installer.apk ] || mvn -B -q package -DskipTests >&2
+  && [ -f welt-installer/target/installer.apk ] || mvn -B -q package -DskipTests >&2
 bash stubs/net.sh up
 bash stubs/headunit/unit.sh start >&2
 bash stubs/web/web.sh start "${1:-0.6.0}"
 cp=stubs/host/target/welt-host-stub.jar:stubs/host/target/monitor/classes.jar:$(cat stubs/host/target/host.classpath)
-cp=$cp:003_installer/target/classes:003_installer/target/robolectric-config
+cp=$cp:welt-installer/target/classes:welt-installer/target/robolectric-config
 exec ip netns exec welt-phone java -XX:TieredStopAtLevel=1 -XX:+UseSerialGC -cp "$cp" \
   -Djavax.net.ssl.trustStore=stubs/web/target/web/trust.p12 -Djavax.net.ssl.trustStorePassword=welt-stub \
   -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED \

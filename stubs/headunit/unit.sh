@@ -89,7 +89,7 @@ make_system() {
 
 # The USB stick in the unit: copies of two payload APKs and a myapps folder with one app.
 make_usb() {
-  local u=$work/usb payload=$repo/003_installer/target/assets/payload
+  local u=$work/usb payload=$repo/welt-installer/target/assets/payload
   rm -rf "$u" && mkdir -p "$u/myapps"
   for apk in launcher.apk radio.apk; do [ ! -f "$payload/$apk" ] || cp "$payload/$apk" "$u/"; done
   mkdir -p "$work/myapp"

@@ -12,7 +12,7 @@ assets=$target/assets
 rm -rf "$assets" "$target/aapt-r"
 mkdir -p "$assets/payload" "$target/aapt-r" "$target/robolectric-config/com/android/tools"
 if [ -d "$module/src/main/assets" ]; then cp -R "$module/src/main/assets/." "$assets/"; fi
-cp "$module/../001_part/target/WeltInstallerHelper.jar" "$module/../002_part/target/WeltClockSntpProbe.jar" "$assets/payload/"
+cp "$module/../welt-helper/target/WeltInstallerHelper.jar" "$module/../welt-ntp-probe/target/WeltClockSntpProbe.jar" "$assets/payload/"
 
 # The real payloads are vendor files that cannot be had, so the build makes plain placeholders of
 # the right kind: signed APKs, an ARM ELF header and short text files. Every file sits at the top
