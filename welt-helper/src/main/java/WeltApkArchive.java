@@ -209,7 +209,7 @@ public final class WeltApkArchive {
         // Declared outside the try so the catch blocks can report the last entry name and the
         // signer set of the last entry whose certificates were read.
         String signer = "";
-        String firstSigners = "";
+        String lastSigners = "";
         String entry = "";
 
         try {
@@ -242,19 +242,19 @@ public final class WeltApkArchive {
                     entry = item.getName();
                     scanned++;
                     if (scanned > ENTRY_LIMIT) {
-                        throw reject("entry-limit", entry, firstSigners);
+                        throw reject("entry-limit", entry, lastSigners);
                     }
                     try {
                         // Any IOException from WeltPayloadSpace.path rejects the name as
                         // entry-path; the returned value is not used.
                         WeltPayloadSpace.path(entry);
                     } catch (IOException exception) {
-                        throw reject("entry-path", entry, firstSigners);
+                        throw reject("entry-path", entry, lastSigners);
                     }
                     // Rejects a name that appears twice. The check runs before the directory and
                     // META-INF skips, so those names are covered too.
                     if (!names.add(entry)) {
-                        throw reject("duplicate-entry", entry, firstSigners);
+                        throw reject("duplicate-entry", entry, lastSigners);
                     }
                     if (item.isDirectory()) {
                         continue;
@@ -274,14 +274,14 @@ public final class WeltApkArchive {
                         while ((read = input.read(buffer)) != -1) {
                             expanded += read;
                             if (expanded > EXPANDED_LIMIT) {
-                                throw reject("expanded-limit", entry, firstSigners);
+                                throw reject("expanded-limit", entry, lastSigners);
                             }
                             if (copy != null) {
                                 // Written as size > limit - read so the sum cannot overflow. For
                                 // example, with 4 MiB minus 100 bytes already stored, a 64 KiB
                                 // read is refused before it is appended.
                                 if (copy.size() > MANIFEST_LIMIT - read) {
-                                    throw reject("manifest-limit", entry, firstSigners);
+                                    throw reject("manifest-limit", entry, lastSigners);
                                 }
                                 copy.write(buffer, 0, read);
                             }
@@ -300,9 +300,9 @@ public final class WeltApkArchive {
                     }
                     // Updated before the checks so that rejection logs name this entry's signers
                     // as a sorted comma-joined list, or "none".
-                    firstSigners = signers.isEmpty() ? "none" : join(signers);
+                    lastSigners = signers.isEmpty() ? "none" : join(signers);
                     if (signers.isEmpty()) {
-                        throw reject("unsigned-entry", entry, firstSigners);
+                        throw reject("unsigned-entry", entry, lastSigners);
                     }
                     // An entry must carry the expected signer or, when one is given, the original
                     // signer, but not two distinct ones. If expectedSigner equals originalSigner,
@@ -311,17 +311,17 @@ public final class WeltApkArchive {
                     boolean recognizedOriginal = !originalSigner.isEmpty()
                             && signers.contains(originalSigner);
                     if (!replacement && !recognizedOriginal) {
-                        throw reject("signer-mismatch", entry, firstSigners);
+                        throw reject("signer-mismatch", entry, lastSigners);
                     }
                     if (replacement && recognizedOriginal
                             && !expectedSigner.equals(originalSigner)) {
-                        throw reject("multiple-signers", entry, firstSigners);
+                        throw reject("multiple-signers", entry, lastSigners);
                     }
                     // The first checked entry fixes the signer set, and every later entry must
                     // match it exactly. An entry with an extra certificate, or one signed by a
                     // different accepted signer, is rejected as mixed-signers.
                     if (seenSigners != null && !seenSigners.equals(signers)) {
-                        throw reject("mixed-signers", entry, firstSigners);
+                        throw reject("mixed-signers", entry, lastSigners);
                     }
                     seenSigners = signers;
                     // Because every entry's set is equal, this resolves to the same value on each
@@ -345,24 +345,24 @@ public final class WeltApkArchive {
             String[] identity = {"", ""};
             if (!expectedPackage.isEmpty()) {
                 if (manifest == null) {
-                    throw reject("missing-manifest", "AndroidManifest.xml", firstSigners);
+                    throw reject("missing-manifest", "AndroidManifest.xml", lastSigners);
                 }
                 identity = ManifestIdentity.read(manifest);
                 if (!expectedPackage.equals(identity[0])) {
-                    throw reject("package-mismatch", "AndroidManifest.xml", firstSigners);
+                    throw reject("package-mismatch", "AndroidManifest.xml", lastSigners);
                 }
                 // An empty expectedSharedUid skips this check. "NONE" demands that the manifest
                 // has no android:sharedUserId, which read reports as "", and any other value must
                 // match exactly.
                 String expectedUid = expectedSharedUid.equals("NONE") ? "" : expectedSharedUid;
                 if (!expectedSharedUid.isEmpty() && !expectedUid.equals(identity[1])) {
-                    throw reject("shared-uid-mismatch", "AndroidManifest.xml", firstSigners);
+                    throw reject("shared-uid-mismatch", "AndroidManifest.xml", lastSigners);
                 }
             }
             // Re-hashing after the walk detects a file that was replaced or modified while it was
             // being read, so the returned hash describes the bytes that were checked.
             if (!sourceHash.equals(hash(apk))) {
-                throw new VerificationException(HASH_MISMATCH, "source-changed", entry, firstSigners);
+                throw new VerificationException(HASH_MISMATCH, "source-changed", entry, lastSigners);
             }
             Result result = new Result(sourceHash, signer, identity[0], identity[1], entries);
             System.err.println("WELT_ARCHIVE_OK role=" + safe(role)
@@ -377,19 +377,19 @@ public final class WeltApkArchive {
             failure(apkPath, role, sourceHash, expectedSigner, originalSigner, exception);
             throw exception;
         } catch (SecurityException exception) {
-            VerificationException result = reject("entry-digest", entry, firstSigners);
+            VerificationException result = reject("entry-digest", entry, lastSigners);
             failure(apkPath, role, sourceHash, expectedSigner, originalSigner, result);
             throw result;
         } catch (ZipException exception) {
-            VerificationException result = reject("zip-format", entry, firstSigners);
+            VerificationException result = reject("zip-format", entry, lastSigners);
             failure(apkPath, role, sourceHash, expectedSigner, originalSigner, result);
             throw result;
         } catch (IOException exception) {
-            VerificationException result = new VerificationException(IO_FAILURE, "archive-io", entry, firstSigners);
+            VerificationException result = new VerificationException(IO_FAILURE, "archive-io", entry, lastSigners);
             failure(apkPath, role, sourceHash, expectedSigner, originalSigner, result);
             throw result;
         } catch (CertificateEncodingException exception) {
-            VerificationException result = reject("certificate-format", entry, firstSigners);
+            VerificationException result = reject("certificate-format", entry, lastSigners);
             failure(apkPath, role, sourceHash, expectedSigner, originalSigner, result);
             throw result;
         }
@@ -472,7 +472,7 @@ public final class WeltApkArchive {
         private int stringCount;
         private int flags;
         private int stringOffsets;
-        private int utf8StringsStart;
+        private int stringDataStart;
 
         private ManifestIdentity(byte[] bytes) {
             this.bytes = bytes;
@@ -551,10 +551,10 @@ public final class WeltApkArchive {
                 throw new IOException("Invalid manifest string index");
             }
             int itemOffset = positive(stringOffsets + index * 4);
-            if (itemOffset > stringEnd - utf8StringsStart) {
+            if (itemOffset > stringEnd - stringDataStart) {
                 throw new IOException("Invalid manifest string offset");
             }
-            int[] cursor = {utf8StringsStart + itemOffset};
+            int[] cursor = {stringDataStart + itemOffset};
             if ((flags & 0x100) != 0) {
                 // A UTF-8 entry stores its character count first and then its byte count; only the
                 // byte count is used to decode.
@@ -655,7 +655,7 @@ public final class WeltApkArchive {
                         throw new IOException("Invalid string pool offsets");
                     }
                     stringOffsets = offset + headerSize;
-                    utf8StringsStart = offset + stringsStart;
+                    stringDataStart = offset + stringsStart;
                 } else if (type == 0x0102) {
                     // Refuses an element opened while 256 elements are already open, or any
                     // element before the string pool.

@@ -38,7 +38,7 @@ public final class WeltPostbootJob {
      */
     private static String read(File file) throws IOException {
         regular(file);
-        try (InputStream input = new java.io.FileInputStream(file)) {
+        try (InputStream input = new FileInputStream(file)) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (;;) {

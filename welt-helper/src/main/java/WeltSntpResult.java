@@ -40,7 +40,7 @@ final class WeltSntpResult {
      * catch must come before the general one; every other error, including malformed input, maps
      * to 21.
      */
-    static int emitOffset(String path, java.io.PrintStream stdout, java.io.PrintStream stderr) {
+    static int emitOffset(String path, PrintStream stdout, PrintStream stderr) {
         try {
             stdout.println(offset(path));
             return 0;

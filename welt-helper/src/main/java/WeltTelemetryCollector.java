@@ -149,7 +149,7 @@ public final class WeltTelemetryCollector {
             // after a timeout.
             if(Thread.currentThread().isInterrupted())throw new InterruptedIOException("Configuration read cancelled");
             if(rows.length()>=32)throw new IOException("Too many configuration rows");
-            JSONObject object=new JSONObject();
+            JSONObject row=new JSONObject();
             for(int index=0;index<cursor.getColumnCount();index++){
                 if(Thread.currentThread().isInterrupted())throw new InterruptedIOException("Configuration read cancelled");
                 Object value;
@@ -167,12 +167,12 @@ public final class WeltTelemetryCollector {
                         String string=(String)value;
                         if(string.length()>32<<10)value=string.substring(0,32<<10);
                 }
-                object.put(cursor.getColumnName(index),value);
+                row.put(cursor.getColumnName(index),value);
                 // rough estimate of the serialized size, used to cap the output
                 bytes+=3*cursor.getColumnName(index).length()+3*String.valueOf(value).length()+32;
                 if(bytes>256<<10)return new JSONObject().put("rows",rows).put("truncated",true);
             }
-            rows.put(object);
+            rows.put(row);
         }
         return new JSONObject().put("rows",rows).put("truncated",false);
     }

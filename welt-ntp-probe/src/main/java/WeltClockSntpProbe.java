@@ -37,14 +37,14 @@ public final class WeltClockSntpProbe {
     public static void main(String[] args) {
         JSONObject out = new JSONObject();
         try {
-            boolean prober = args.length > 0 && "probe".equals(args[0]);
+            boolean probe = args.length > 0 && "probe".equals(args[0]);
             // Valid forms are no arguments or "report" alone, both giving report mode, or "probe"
             // followed by exactly two more arguments.
-            if (!prober && !(args.length == 0 || (args.length == 1 && "report".equals(args[0])))
-                    || prober && args.length != 3) {
+            if (!probe && !(args.length == 0 || (args.length == 1 && "report".equals(args[0])))
+                    || probe && args.length != 3) {
                 throw new IllegalArgumentException("Usage: report | probe DNS_SERVER TIMEOUT_MS");
             }
-            out.put("mode", prober ? "probe" : "report");
+            out.put("mode", probe ? "probe" : "report");
             out.put("uid", android.os.Process.myUid());
             out.put("reader", "android.net.SntpClient");
             out.put("clock_write_present", false);
@@ -62,7 +62,7 @@ public final class WeltClockSntpProbe {
             out.put("ntp_threshold_resource_ms",
                     rs.getInteger(17694843));
 
-            if (prober) {
+            if (probe) {
                 String server = validatedServer(args[1]);
                 // Limiting the timeout to five digits means parseInt cannot overflow, and the
                 // range check below then narrows it to 1..20000.
