@@ -814,14 +814,14 @@ public final class AdbClient implements Closeable {
             phase = "done";
             // The DONE argument is the current time in seconds.
             try { s.write(little(word("DONE"), (int) (System.currentTimeMillis() / 1000))); }
-            catch (IOException pingAck) {
+            catch (IOException doneFailure) {
                 // If the peer has already sent exactly one OKAY result, the
                 // write failure is accepted but kept, so it still surfaces if
                 // the result cannot be confirmed.
-                if (!s.pushProof()) throw pingAck;
+                if (!s.pushProof()) throw doneFailure;
                 // The write failure is kept as ackFailure. next throws it if more reads are
                 // needed, and the result checks below report it as the primary cause.
-                if (s.ackFailure == null) s.ackFailure = pingAck;
+                if (s.ackFailure == null) s.ackFailure = doneFailure;
             }
             phase = "result";
             // The result is 8 bytes: an id and a length.

@@ -22,11 +22,11 @@ public final class ReadOnlyRebootProbe {
                 String state = operations.probe();
                 RebootPolicy.requireSafe(state);
                 return state;
-            } catch (Exception first) {
+            } catch (Exception failure) {
                 // A second failure, or any other kind of failure, is rethrown unchanged. A failed
                 // reconnect propagates without another probe.
-                if (retried || !AdbClient.isStartupBeforeBody(first)) throw first;
-                operations.retrying(first);
+                if (retried || !AdbClient.isStartupBeforeBody(failure)) throw failure;
+                operations.retrying(failure);
                 operations.reconnectAndVerifyIdentityAndRoot();
                 retried = true;
             }

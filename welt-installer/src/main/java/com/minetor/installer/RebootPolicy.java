@@ -105,7 +105,7 @@ public final class RebootPolicy {
         int rootfsRequired = 0;
         // Holds the partition suffix of the first rootfs line; every later rootfs line must carry
         // the same one.
-        String rootfsDetails = null;
+        String rootfsSuffix = null;
         int[] systemCount = new int[NAMESPACES.length];
         int[] rootfsCount = new int[NAMESPACES.length];
         // CRs are stripped and each line is trimmed, so CRLF output and padding do not change
@@ -141,11 +141,11 @@ public final class RebootPolicy {
                     if (suffix != null) {
                         // Example: p10 reported in current and p11 in init rejects, because every
                         // namespace must see the same root partition.
-                        if (rootfsDetails != null
-                                && !rootfsDetails.equals(suffix)) {
+                        if (rootfsSuffix != null
+                                && !rootfsSuffix.equals(suffix)) {
                             throw blocked("Корневые разделы в проверках не совпадают");
                         }
-                        rootfsDetails = suffix;
+                        rootfsSuffix = suffix;
                         rootfsCount[index]++;
                         known = true;
                         break;
@@ -260,7 +260,7 @@ public final class RebootPolicy {
      */
     public static String probeScript() {
         // Сценарий принимает единственный аргумент — путь stage.
-        String stderrLine = "#!/system/bin/sh\n"
+        return "#!/system/bin/sh\n"
                 + "[ \"$#\" = 1 ] || { echo "
                 + "'WELT_REBOOT_BLOCKED: invalid reboot probe arguments'; exit 1; }\n"
             + "case \"$1\" in /data/local/tmp/welt-installer-*) :;; *) echo "
@@ -269,7 +269,6 @@ public final class RebootPolicy {
             + "case \"$welt_probe_suffix\" in ''|*[!A-Za-z0-9-]*) echo "
             + "'WELT_REBOOT_BLOCKED: invalid staging token'; exit 1;; esac\n"
             + guardCommand("\"$1\"") + "\n";
-        return stderrLine;
     }
 
     /**

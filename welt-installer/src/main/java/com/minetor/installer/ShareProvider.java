@@ -23,13 +23,13 @@ public final class ShareProvider extends ContentProvider {
     @Override public boolean onCreate() { return true; }
 
     private File resolve(Uri uri) throws FileNotFoundException {
-        List<String> p = uri.getPathSegments();
+        List<String> segments = uri.getPathSegments();
         // Session URIs need exactly three segments: the literal session, an id of 10 to 20 digits
         // (so it cannot hold separators or dots), and one of four fixed file names.
-        if (p.size() == 3 && "session".equals(p.get(0)) && p.get(1).matches("[0-9]{10,20}")
-                && ("install.log".equals(p.get(2)) || "backup.tar".equals(p.get(2))
-                || "session.json".equals(p.get(2)) || "restore.sh".equals(p.get(2)))) {
-            File f = new File(new File(new File(getContext().getFilesDir(), "sessions"), p.get(1)), p.get(2));
+        if (segments.size() == 3 && "session".equals(segments.get(0)) && segments.get(1).matches("[0-9]{10,20}")
+                && ("install.log".equals(segments.get(2)) || "backup.tar".equals(segments.get(2))
+                || "session.json".equals(segments.get(2)) || "restore.sh".equals(segments.get(2)))) {
+            File f = new File(new File(new File(getContext().getFilesDir(), "sessions"), segments.get(1)), segments.get(2));
             if (!f.isFile()) throw new FileNotFoundException();
             return f;
         }

@@ -191,12 +191,12 @@ public final class TelemetryReport {
             // lines that contain a marker are replaced.
             text = text.replaceAll("(?im)^.*(?:PASSWORD=|Authorization:|BEGIN [A-Z ]*PRIVATE KEY).*$",
                 "[секрет исключён]");
-            byte[] bounded = text.getBytes("UTF-8");
-            if (bounded.length > maximum) {
+            byte[] encoded = text.getBytes("UTF-8");
+            if (encoded.length > maximum) {
                 // Skip UTF-8 continuation bytes so the tail starts on a character boundary.
-                int offset = bounded.length - maximum;
-                while (offset < bounded.length && (bounded[offset] & 0xC0) == 0x80) offset++;
-                text = new String(bounded, offset, bounded.length - offset, "UTF-8");
+                int offset = encoded.length - maximum;
+                while (offset < encoded.length && (encoded[offset] & 0xC0) == 0x80) offset++;
+                text = new String(encoded, offset, encoded.length - offset, "UTF-8");
             }
             return text;
         }
@@ -240,21 +240,21 @@ public final class TelemetryReport {
                 }
             }
             if (readerEntry == null) throw new IOException("Telemetry catalog missing");
-            File collector = new File(journal.directory(), "telemetry-readers.json");
+            File readerFile = new File(journal.directory(), "telemetry-readers.json");
             // The asset is copied to a real file so it can be hashed and pushed.
             try (InputStream input = context.getAssets().open("payload/" + readerEntry.getString("file"));
-                 OutputStream output = new FileOutputStream(collector)) {
+                 OutputStream output = new FileOutputStream(readerFile)) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
             }
-            if (!Installer.hash(collector).equals(readerEntry.getString("sha256"))) {
+            if (!Installer.hash(readerFile).equals(readerEntry.getString("sha256"))) {
                 throw new IOException("Local telemetry catalog hash mismatch");
             }
             // target is set before the push, so the finally block attempts removal whenever a push
             // was attempted, and rm -f tolerates a missing file.
             target = stage + "/telemetry-readers.json";
-            transport.push(collector, target);
+            transport.push(readerFile, target);
             // Both helper commands run classes from the jar expected in the stage directory
             // through app_process.
             String prefix = "CLASSPATH=" + q(stage + "/WeltInstallerHelper.jar")
@@ -345,9 +345,9 @@ public final class TelemetryReport {
                     // buffering.
                     connection.setFixedLengthStreamingMode(body.length);
                     try (OutputStream output = connection.getOutputStream()) { output.write(body); }
-                    int status_code = connection.getResponseCode();
-                    if (status_code != 200 && status_code != 201) {
-                        throw new IOException("Report HTTP status " + status_code);
+                    int statusCode = connection.getResponseCode();
+                    if (statusCode != 200 && statusCode != 201) {
+                        throw new IOException("Report HTTP status " + statusCode);
                     }
                     ByteArrayOutputStream response = new ByteArrayOutputStream();
                     try (InputStream input = connection.getInputStream()) {
