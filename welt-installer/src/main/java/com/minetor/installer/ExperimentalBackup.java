@@ -136,8 +136,7 @@ public final class ExperimentalBackup {
             if (entry == null || !safeRelative(entry.path, kind) || !paths.add(entry.path)) {
                 throw new IOException("Небезопасный или повторный путь экспериментальной копии");
             }
-            long maxBytes = MAX_FILE_BYTES;
-            if (entry.bytes <= 0 || entry.bytes > maxBytes || entry.sha256 == null
+            if (entry.bytes <= 0 || entry.bytes > MAX_FILE_BYTES || entry.sha256 == null
                     || !entry.sha256.matches("[a-f0-9]{64}")) {
                 throw new IOException("Некорректный размер или SHA-256 файла копии");
             }

@@ -51,11 +51,11 @@ final class FailedRootfsUploads {
     private FailedRootfsUploads() {}
 
     static List<String> candidates(File current, String deviceId, String fingerprint, String currentStaging) throws IOException {
-        File itsSessionsDirectory = current.getParentFile();
-        if (itsSessionsDirectory == null) return Collections.emptyList();
-        File[] entries = itsSessionsDirectory.listFiles();
+        File sessionsDirectory = current.getParentFile();
+        if (sessionsDirectory == null) return Collections.emptyList();
+        File[] entries = sessionsDirectory.listFiles();
         if (entries == null) return Collections.emptyList();
-        final File parent = itsSessionsDirectory.getCanonicalFile();
+        final File parent = sessionsDirectory.getCanonicalFile();
         final File currentCanonical = current.getCanonicalFile();
         // Sorts names in descending string order, so among the 10-to-20-digit names kept below,
         // names of equal length come out largest number first.
@@ -68,7 +68,7 @@ final class FailedRootfsUploads {
         LinkedHashSet<String> selected = new LinkedHashSet<String>();
         int scanned = 0;
         // Budget of archive bytes that may be hashed across all sessions
-        long totalCompressedBytes = MAX_ARCHIVE_WORK;
+        long archiveBudget = MAX_ARCHIVE_WORK;
         for (File session : entries) {
             if (!session.getName().matches("[0-9]{10,20}")) continue;
             // Only numeric names count toward the 32-directory limit, and the loop also stops as
@@ -82,45 +82,45 @@ final class FailedRootfsUploads {
                 if (!session.isDirectory() || canonical.equals(currentCanonical) || !canonical.equals(new File(parent, session.getName()))) {
                     continue;
                 }
-                JSONObject itsMetadata = new JSONObject(read(metadata(session, canonical, "session.json"), MAX_METADATA, false));
-                if (!deviceId.equals(itsMetadata.optString("deviceId")) || !fingerprint.equals(itsMetadata.optString("fingerprint"))) continue;
-                if (!itsMetadata.optString("installerVersion").matches("0\\.2\\.(17|18|19)|0\\.3\\.0")) continue;
+                JSONObject sessionJson = new JSONObject(read(metadata(session, canonical, "session.json"), MAX_METADATA, false));
+                if (!deviceId.equals(sessionJson.optString("deviceId")) || !fingerprint.equals(sessionJson.optString("fingerprint"))) continue;
+                if (!sessionJson.optString("installerVersion").matches("0\\.2\\.(17|18|19)|0\\.3\\.0")) continue;
                 // The recorded localSessionPath must name this directory by either its absolute or
                 // its canonical path.
-                if (!session.getAbsolutePath().equals(itsMetadata.optString("localSessionPath"))
-                    && !canonical.getPath().equals(itsMetadata.optString("localSessionPath"))) continue;
-                String staging = itsMetadata.optString("remoteStagingPath");
+                if (!session.getAbsolutePath().equals(sessionJson.optString("localSessionPath"))
+                    && !canonical.getPath().equals(sessionJson.optString("localSessionPath"))) continue;
+                String staging = sessionJson.optString("remoteStagingPath");
                 // The staging path must be a welt-installer directory with a 32-hex-digit name,
                 // must differ from the current staging and must not already be selected; the
                 // backup path must be backups/backup.tar inside it.
                 if (!staging.matches(STAGE) || staging.equals(currentStaging) || selected.contains(staging)) continue;
-                if (!(staging + "/backups/backup.tar").equals(itsMetadata.optString("remoteBackupPath"))) continue;
-                String backupSha256 = itsMetadata.optString("backupSha256");
-                String restoreSha256 = itsMetadata.optString("restoreSha256");
-                if (!RecoveryPolicy.readyMetadata(Boolean.TRUE.equals(itsMetadata.opt("backupVerified")), backupSha256, restoreSha256)) continue;
+                if (!(staging + "/backups/backup.tar").equals(sessionJson.optString("remoteBackupPath"))) continue;
+                String backupSha256 = sessionJson.optString("backupSha256");
+                String restoreSha256 = sessionJson.optString("restoreSha256");
+                if (!RecoveryPolicy.readyMetadata(Boolean.TRUE.equals(sessionJson.opt("backupVerified")), backupSha256, restoreSha256)) continue;
                 // The journal tail must show the exact failure sequence that confirmedFailure
                 // checks for this session path and staging path.
                 if (!confirmedFailure(read(metadata(session, canonical, "install.log"), MAX_JOURNAL_TAIL, true),
-                    itsMetadata.getString("localSessionPath"), staging)) continue;
+                    sessionJson.getString("localSessionPath"), staging)) continue;
                 // The stored device id and fingerprint copies must match after whitespace is
                 // trimmed.
                 if (!deviceId.equals(read(metadata(session, canonical, "backup.device-id"), MAX_METADATA, false).trim())
                     || !fingerprint.equals(read(metadata(session, canonical, "backup.fingerprint"), MAX_METADATA, false).trim())) continue;
                 File restore = metadata(session, canonical, "restore.sh");
                 File backup = metadata(session, canonical, "backup.tar");
-                long compressedBytes = backup.length();
+                long archiveBytes = backup.length();
                 // restore.sh must be 1 byte to 128 KiB and must hash to restoreSha256; backup.tar
                 // must be at least 512 bytes and no larger than the remaining hash budget.
                 if (restore.length() < 1L || restore.length() > MAX_METADATA
-                    || compressedBytes < 512L || compressedBytes > totalCompressedBytes
+                    || archiveBytes < 512L || archiveBytes > archiveBudget
                     || !restoreSha256.equalsIgnoreCase(Installer.hash(restore))) continue;
                 // The budget is charged before the archive is hashed, so an archive that then
                 // fails its hash still uses up its share; with 1024 MiB left, a 700 MiB archive
                 // leaves 324 MiB for later sessions.
-                totalCompressedBytes -= compressedBytes;
+                archiveBudget -= archiveBytes;
                 // Checking the length again after hashing rejects an archive whose size changed
                 // while it was being hashed.
-                if (!backupSha256.equalsIgnoreCase(Installer.hash(backup)) || backup.length() != compressedBytes) continue;
+                if (!backupSha256.equalsIgnoreCase(Installer.hash(backup)) || backup.length() != archiveBytes) continue;
                 selected.add(staging);
             } catch (Exception ignored) {
             }
@@ -159,7 +159,7 @@ final class FailedRootfsUploads {
         }
     }
 
-    private static boolean confirmedFailure(String log, String currentSession, String staging) {
+    private static boolean confirmedFailure(String log, String sessionPath, String staging) {
         Matcher matcher = TERMINAL.matcher(log);
         String entry = null;
         int end = -1;
@@ -177,7 +177,7 @@ final class FailedRootfsUploads {
         if (tail.contains("WELT_PROCESS_INTERRUPTED")
             || tail.contains("WELT_BACKUP_UNCERTAIN")
             || tail.contains("WELT_POSTBOOT_CHECK_FAILED")) return false;
-        String sessionLine = "Сессия: " + currentSession + "; stage=" + staging;
+        String sessionLine = "Сессия: " + sessionPath + "; stage=" + staging;
         int error = -1;
         int step = -1;
         int session = -1;

@@ -204,7 +204,7 @@ public final class InstallationAudit {
         // The TreeSet already holds the zones in sorted order. For example, {Asia/Tokyo,
         // Europe/Moscow, UTC} becomes [Europe/Moscow, Asia/Tokyo, UTC] once the default is moved
         // to index 0.
-        java.util.ArrayList<String> ordered = new java.util.ArrayList<>(zones);
+        ArrayList<String> ordered = new ArrayList<>(zones);
         if (ordered.remove(DEFAULT_TIME_ZONE)) ordered.add(0, DEFAULT_TIME_ZONE);
         // A reported current zone that is not in the listed zones is reset to null, so
         // currentTimeZone is always an entry of timeZones or null.

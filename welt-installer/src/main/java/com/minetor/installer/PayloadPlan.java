@@ -88,8 +88,7 @@ public final class PayloadPlan {
         List<Resource> selected = new ArrayList<>();
         int microphones = 0;
         for (Resource resource : payloads) {
-            String optionId = resource.optionId();
-            if (MIC_GAIN.equals(optionId)) {
+            if (MIC_GAIN.equals(resource.optionId())) {
                 if (!desired.equals(resource.id)) continue;
                 microphones++;
             }

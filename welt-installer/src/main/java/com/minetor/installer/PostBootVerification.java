@@ -25,16 +25,16 @@ final class PostBootVerification {
      * Walks the whole cause chain first: an Uncertain, or a ProcessFailure with a non-negative
      * exit, anywhere in it means the device gave an answer, so the result is false even after a
      * reboot. Example: a ProcessFailure with exit 1 wrapped in another exception returns false.
-     * Otherwise RebootWait.transportLoss or after_reboot decides.
+     * Otherwise RebootWait.transportLoss or afterReboot decides.
      */
-    static boolean transportFailure(Exception exception, boolean after_reboot) {
+    static boolean transportFailure(Exception exception, boolean afterReboot) {
         for (Throwable current = exception; current != null; current = current.getCause()) {
             if (current instanceof Uncertain
                     || (current instanceof ProcessFailure && ((ProcessFailure) current).exit >= 0)) {
                 return false;
             }
         }
-        return RebootWait.transportLoss(exception) || after_reboot;
+        return RebootWait.transportLoss(exception) || afterReboot;
     }
     interface Operations {
         String job(String action, int timeoutMs) throws Exception;
@@ -84,8 +84,8 @@ final class PostBootVerification {
         if (milliseconds <= 0) throw new Uncertain("Истекло время проверки после загрузки; рабочие файлы сохранены");
         return (int) Math.min(10000L, milliseconds);
     }
-    static void run(Operations ops, long timeout_ms, long interval_ms) throws Exception {
-        long deadline = ops.now() + timeout_ms;
+    static void run(Operations ops, long timeoutMs, long intervalMs) throws Exception {
+        long deadline = ops.now() + timeoutMs;
         boolean recovering = false;
         // 0: job not finished, 1: result to be read, 2: result confirmed, verification pending
         int stage = 0;
@@ -157,7 +157,7 @@ final class PostBootVerification {
             long remaining = deadline - ops.now();
             // The pause never overruns the deadline, after which the while condition ends the
             // loop.
-            if (remaining > 0) ops.pause(Math.min(interval_ms, remaining));
+            if (remaining > 0) ops.pause(Math.min(intervalMs, remaining));
         }
         throw new Uncertain("За отведённое время связь и проверка не подтверждены. Бэкап и рабочий каталог сохранены; повторные установка и перезагрузка не выполнялись");
     }
