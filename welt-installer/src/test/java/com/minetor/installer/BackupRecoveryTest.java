@@ -1,5 +1,5 @@
 /*
- * Job 14 on the stand-in unit: an earlier failed rootfs upload whose stage is still on the unit
+ * On the stand-in unit: an earlier failed rootfs upload whose stage is still on the unit
  * stops a reboot, and the return to a session's backup from the screen (the test JVM runs inside
  * welt-phone, see stubs/test.sh).
  */
@@ -51,7 +51,7 @@ public class BackupRecoveryTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Job 14a: a 0.3.0 session that ended in the rootfs failure, its stage still on the unit, blocks the reboot. */
+    /** A 0.3.0 session that ended in the rootfs failure, its stage still on the unit, blocks the reboot. */
     @Test public void earlierFailedRootfsUploadBlocksTheReboot() throws Exception {
         String unit = adb.checked("getprop ro.serialno").trim();
         String fingerprint = adb.checked("getprop ro.build.fingerprint").trim();
@@ -97,7 +97,7 @@ public class BackupRecoveryTest {
         return status(activity).getText().toString();
     }
 
-    /** Job 14b: install carservice and the locale, a return refused for another unit, then the return. */
+    /** Install carservice and the locale, a return refused for another unit, then the return. */
     @Test public void returnsTheUnitToTheSessionsBackup() throws Exception {
         String carservice = adb.checked("sha256sum /system/bin/carservice"), locale = adb.checked("getprop persist.sys.locale");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

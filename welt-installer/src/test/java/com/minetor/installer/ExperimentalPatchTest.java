@@ -1,5 +1,5 @@
 /*
- * Job 15: the recovery patch's copy, apply, return and cleanup from the screen on the stand-in
+ * The recovery patch's copy, apply, return and cleanup from the screen on the stand-in
  * unit's partitions (the test JVM runs inside welt-phone, see stubs/test.sh).
  */
 package com.minetor.installer;

@@ -1,5 +1,5 @@
 /*
- * Job 9: the component check against the stand-in unit with the packed assets (the test JVM runs
+ * The component check against the stand-in unit with the packed assets (the test JVM runs
  * inside welt-phone, see stubs/test.sh).
  */
 package com.minetor.installer;

@@ -1,5 +1,5 @@
 /*
- * Jobs 11 and 12: installs through the app's screen on the stand-in unit, with the report server
+ * Installs through the app's screen on the stand-in unit, with the report server
  * of stubs/web (the test JVM runs inside welt-phone, see stubs/test.sh).
  */
 package com.minetor.installer;
@@ -86,7 +86,7 @@ public class InstallerTest {
         return last;
     }
 
-    /** Job 11: launcher, locale and carservice with backup and one verified reboot; then the two refusals. */
+    /** Launcher, locale and carservice with backup and one verified reboot; then the two refusals. */
     @Test public void installsWithBackupAndRebootAndRefusesRootfsAndSpace() throws Exception {
         String boot = adb.checked("cat /proc/sys/kernel/random/boot_id");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -121,7 +121,7 @@ public class InstallerTest {
         assertEquals(stages, adb.checked("ls /data/local/tmp"));
     }
 
-    /** Job 12: with consent the report server keeps one report with the unit's snapshot; without it nothing is sent. */
+    /** With consent the report server keeps one report with the unit's snapshot; without it nothing is sent. */
     @Test public void sendsTheReportOnlyWithConsent() throws Exception {
         int before = REPORTS.isDirectory() ? REPORTS.list().length : 0;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -75,7 +75,7 @@ public class MainActivityTest {
         return (TextView) screen(activity).getChildAt(0);
     }
 
-    /** Job 7: journal opened, update check, a verified offer shown once, a changed download refused. */
+    /** Journal opened, update check, a verified offer shown once, a changed download refused. */
     @Test public void startJournalAndUpdateOffer() throws Exception {
         web("start", "0.6.0");
         ActivityController<MainActivity> current = Robolectric.buildActivity(MainActivity.class).setup();
@@ -105,7 +105,7 @@ public class MainActivityTest {
         web("stop");
     }
 
-    /** Job 8: the scan finds the unit, which can be picked; a typed invalid address is refused. */
+    /** The scan finds the unit, which can be picked; a typed invalid address is refused. */
     @Test public void scanFindsUnitAndRefusesBadAddress() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup screen = screen(activity);
@@ -121,7 +121,7 @@ public class MainActivityTest {
         assertNull(view(screen, TextView.class, "Выполняется"));
     }
 
-    /** Job 10: the root console gets root on an unrooted unit; an empty command is refused. */
+    /** The root console gets root on an unrooted unit; an empty command is refused. */
     @Test public void rootConsoleOnUnrootedUnit() throws Exception {
         try (AdbClient adb = new AdbClient(Files.createTempDirectory("keys").toFile())) {
             AdbClientUnitTest.connectBooted(adb);

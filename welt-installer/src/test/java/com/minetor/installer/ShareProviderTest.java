@@ -32,7 +32,7 @@ public class ShareProviderTest {
         }
     }
 
-    /** Job 13: the session's install.log and the autorun files, read only, nothing else. */
+    /** The session's install.log and the autorun files, read only, nothing else. */
     @Test public void sharesSessionLogAndAutorunFilesOnly() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShareProvider provider = Robolectric.setupContentProvider(ShareProvider.class, MainActivity.AUTHORITY);
