@@ -29,6 +29,8 @@ start)
       printf 'WELT Installer %s placeholder download: %s\n' "$version" "$name" > "$releases/$name"
     done
   fi
+  # Emptied first, so that the wait below never reads the previous server's line.
+  : > "$work/server.log"
   setsid ip netns exec welt-unit java -cp "$here/target/welt-web-stub.jar" welt.stub.web.WebServer \
     "$work/server.p12" welt-stub "$releases" "$version" > "$work/server.log" 2>&1 < /dev/null &
   echo $! > "$pidfile"
@@ -38,6 +40,12 @@ start)
   done
   cat "$work/server.log" >&2; exit 1 ;;
 stop)
-  if [ -f "$pidfile" ]; then kill "$(cat "$pidfile")" 2>/dev/null || true; rm -f "$pidfile"; fi ;;
+  # Waits until the server has exited, so that a start after it binds port 443 itself.
+  if [ -f "$pidfile" ]; then
+    pid=$(cat "$pidfile")
+    kill "$pid" 2>/dev/null || true
+    for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.1; done
+    rm -f "$pidfile"
+  fi ;;
 *) echo "usage: $0 cert | start <version> [release dir] | stop" >&2; exit 2 ;;
 esac
